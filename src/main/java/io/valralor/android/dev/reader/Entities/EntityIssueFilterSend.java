@@ -1,0 +1,6 @@
+package io.valralor.android.dev.reader.Entities;
+
+public class EntityIssueFilterSend {
+    public String ident;
+    public String value;
+}

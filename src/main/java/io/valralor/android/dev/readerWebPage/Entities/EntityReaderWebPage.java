@@ -1,0 +1,6 @@
+package io.valralor.android.dev.readerWebPage.Entities;
+
+public class EntityReaderWebPage {
+	public String title;
+	public String html;
+}

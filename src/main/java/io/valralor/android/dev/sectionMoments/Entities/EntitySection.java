@@ -1,0 +1,6 @@
+package io.valralor.android.dev.sectionMoments.Entities;
+
+public class EntitySection {
+	public String title;
+	public String html;
+}
