@@ -44,13 +44,15 @@
  *  passwordReset        email; 811 no e-mail, 824 no such user, 826 account without password
  *                       (Facebook); records the request.
  *  accessCode           access_code; for the caller's token, or without one for email+password
- *                       (account made if new, as registration; reply header Token). error.data
- *                       lists the codes: 820 no code, 821 unknown, 822 used up or already used by
- *                       this user, 823 expired, 804 wrong password. Grants the code's issues.
+ *                       (a new e-mail makes the account, with registration's checks; a known one
+ *                       needs its password: 804; reply header Token). error.data lists every code:
+ *                       820 no code, 821 unknown, 822 used up or already used by this user, 823
+ *                       expired. Grants the code's issues: result {issues}.
  *  setPushNotificationToken  token; recorded (and on the caller's account).
  * Other errors: -32601 unknown method, -32602 bad parameter (the app's generic message).
- * /site/cart?id=&token= billing stand-in: always unpaid, never calls WAI.done(); /site/terms,
- * /site/about, /site/buy, /site/issue?id= plain pages; /img/NAME images from the class path.
+ * /site/cart?id=&token= billing stand-in (needs the token): always unpaid, never calls WAI.done();
+ * /site/terms, /site/about, /site/buy, /site/issue?id= plain pages; /img/NAME images from the
+ * class path.
  */
 package io.valralor.android.backend;
 

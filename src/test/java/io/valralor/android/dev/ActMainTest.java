@@ -1,0 +1,122 @@
+package io.valralor.android.dev;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import io.valralor.android.backend.Backend;
+import io.valralor.android.dev.drawer.FragNavigationDrawer;
+import io.valralor.android.dev.help.FragHelp;
+import io.valralor.android.dev.settings.FragSettings;
+import io.valralor.android.dev.storefront.FragStorefront;
+import io.valralor.android.dev.storefront.FragStorefrontMoments;
+import io.valralor.android.dev.user.FragUser;
+import io.valralor.android.dev.webBrowser.ActWebBrowser;
+import io.valralor.android.mwDev.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActMainTest {
+
+    private ActMain act;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        act = Robolectric.buildActivity(ActMain.class).setup().get();
+    }
+
+    private Fragment shown() {
+        return act.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private FragNavigationDrawer drawer() {
+        return (FragNavigationDrawer) act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    }
+
+    /** Opens the drawer with the action bar's home button and taps the item at index. */
+    private void pick(int index) {
+        shadowOf(act).clickMenuItem(android.R.id.home);
+        Wait.until(() -> drawer().isDrawerOpen(Gravity.LEFT));
+        ListView list = (ListView) drawer().getView();
+        list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
+        Wait.until(() -> !drawer().isDrawerOpen(Gravity.LEFT));
+    }
+
+    private void assertBrowserOpened(int urlRes) {
+        Intent intent = shadowOf(act).getNextStartedActivity();
+        assertEquals(ActWebBrowser.class.getName(), intent.getComponent().getClassName());
+        assertEquals(act.getString(urlRes) + "?lang=" + App.getLocale(), intent.getStringExtra("url"));
+    }
+
+    @Test
+    public void drawerItemsShowTheirScreensAndBackClosesDrawerThenStoreThenLeaves() {
+        Wait.until(() -> shown() instanceof FragStorefront);
+
+        pick(1);
+        Wait.until(() -> shown() instanceof FragUser);
+        pick(2);
+        Wait.until(() -> shown() instanceof FragSettings);
+        pick(3);
+        Wait.until(() -> shown() instanceof FragHelp);
+        assertEquals(act.getString(R.string.drawer_help), act.getSupportActionBar().getTitle());
+        pick(4);
+        assertBrowserOpened(R.string.drawer_terms_url);
+        pick(5);
+        assertBrowserOpened(R.string.drawer_about_url);
+        assertTrue(shown() instanceof FragHelp);
+
+        shadowOf(act).clickMenuItem(android.R.id.home);
+        Wait.until(() -> drawer().isDrawerOpen(Gravity.LEFT));
+        act.onBackPressed();
+        Wait.until(() -> !drawer().isDrawerOpen(Gravity.LEFT));
+        assertTrue(shown() instanceof FragHelp);
+
+        act.onBackPressed();
+        Wait.until(() -> shown() instanceof FragStorefront);
+        assertEquals(act.getString(R.string.drawer_store), act.getSupportActionBar().getTitle());
+        assertFalse(act.isFinishing());
+
+        act.onBackPressed();
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void sectionedStorefrontTabsChangePagesButSwipesDont() {
+        act.storefrontType = 3;
+        pick(0);
+        Wait.until(() -> shown() instanceof FragStorefrontMoments
+                && ((TabLayout) shown().getView().findViewById(R.id.tabs)).getTabCount() > 1);
+        TabLayout tabs = (TabLayout) shown().getView().findViewById(R.id.tabs);
+        LockableViewPager pager = (LockableViewPager) shown().getView().findViewById(R.id.page_container);
+
+        // drag from right to left over most of the page
+        long t = SystemClock.uptimeMillis();
+        float y = pager.getHeight() / 2f, w = pager.getWidth();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w * (0.9f - 0.08f * i), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+        Wait.idle(200);
+        assertEquals(0, pager.getCurrentItem());
+
+        tabs.getTabAt(1).select();
+        Wait.idle(200);
+        assertEquals(1, pager.getCurrentItem());
+    }
+}

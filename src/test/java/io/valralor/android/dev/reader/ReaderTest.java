@@ -1,0 +1,123 @@
+package io.valralor.android.dev.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import io.valralor.android.backend.Backend;
+import io.valralor.android.dev.ActMain;
+import io.valralor.android.dev.App;
+import io.valralor.android.dev.Wait;
+import io.valralor.android.mwDev.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    /** Starts the reader with the intent the storefront sends and waits for its pages. */
+    static ActivityController<ActReader> open(Intent intent) {
+        ActivityController<ActReader> c = Robolectric.buildActivity(ActReader.class, intent).setup();
+        Wait.until(() -> c.get().issue != null || c.get().isFinishing());
+        return c;
+    }
+
+    static Intent intent(long id, boolean preview) {
+        return new Intent(App.getContext(), ActReader.class).putExtra("id", id)
+                .putExtra("preview", preview).putExtra("title", "T").putExtra("subtitle", "S");
+    }
+
+    static ViewPager pager(Activity a) {
+        return (ViewPager) a.findViewById(R.id.pager);
+    }
+
+    /** The HTML page i of the pager was given. */
+    static String html(ActReader a, int i) {
+        WebView web = (WebView) ((AdapterReaderPages) pager(a).getAdapter()).getItem(i).getView();
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void magazineShowsPagesJumpsFromContentsAndReopensAtSavedPage() {
+        ActivityController<ActReader> c = open(intent(101, false));
+        ActReader a = c.get();
+        assertEquals(4, pager(a).getAdapter().getCount());
+        assertEquals("S (1/4)", a.getSupportActionBar().getSubtitle());
+        assertTrue(html(a, 0).contains("img/page-1.png"));
+
+        shadowOf(a).clickMenuItem(R.id.ic_content);
+        View holder = a.findViewById(R.id.articles_holder);
+        assertEquals(View.VISIBLE, holder.getVisibility());
+        ListView list = (ListView) a.findViewById(R.id.articles_list);
+        Wait.until(() -> list.getChildCount() == 4);
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        assertEquals(2, pager(a).getCurrentItem());
+        assertEquals("S (3/4)", a.getSupportActionBar().getSubtitle());
+        assertEquals(View.GONE, holder.getVisibility());
+
+        c.pause().stop().destroy();
+        assertEquals(2, pager(open(intent(101, false)).get()).getCurrentItem());
+    }
+
+    @Test
+    public void previewOpensTheTeaserAndUnknownIssueCloses() {
+        ActReader a = open(intent(102, true)).get();
+        assertEquals(2, pager(a).getAdapter().getCount());
+        assertEquals("S (1/4)", a.getSupportActionBar().getSubtitle());
+
+        a = open(intent(999, false)).get();
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.error_login_831), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Storefront tap on the book, size and colour through the menu, storefront reopens it. */
+    @Test
+    public void bookChangesSizeAndColourAndStorefrontReopensItAtTheSameWord() {
+        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        int pos = 0;
+        while (list.getItemIdAtPosition(pos) != 103) pos++;
+        list.performItemClick(list.getChildAt(pos), pos, 103);
+
+        ActivityController<ActReader> c = open(shadowOf(main).getNextStartedActivity());
+        ActReader a = c.get();
+        assertEquals(6, pager(a).getAdapter().getCount());
+        assertTrue(html(a, 0).contains("18px") && html(a, 0).contains("<body class=\"white\">"));
+        pager(a).setCurrentItem(3); // chapter 2, words 100..160
+
+        int[] menu = {R.id.ic_sizeLarge, R.id.ic_colorSepia};
+        for (int id : menu) {
+            shadowOf(a).clickMenuItem(id);
+            assertTrue(a.isFinishing());
+            Intent result = shadowOf(a).getResultIntent();
+            assertTrue(result.getBooleanExtra("restart", false));
+            c.pause().stop().destroy();
+            shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, result);
+            c = open(shadowOf(main).getNextStartedActivity());
+            a = c.get();
+            assertEquals(9, pager(a).getAdapter().getCount());
+            assertEquals(4, pager(a).getCurrentItem()); // chapter 2, words 60..119
+        }
+        assertTrue(html(a, 4).contains("24px") && html(a, 4).contains("<body class=\"sepia\">"));
+    }
+}
