@@ -216,12 +216,12 @@ public class StorefrontTest {
         Wait.until(() -> frag("storefrontWebview") != null && frag("storefrontWebview").getView() != null
                 && shadowOf((WebView) frag("storefrontWebview").getView()).getLastLoadDataWithBaseURL() != null);
         WebView web = (WebView) frag("storefrontWebview").getView();
-        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data.replace("&quot;", "\"").replace("&#39;", "'");
         JSInterfaceStorefront wai = (JSInterfaceStorefront) shadowOf(web).getJavascriptInterface("WAI");
 
         Matcher books = Pattern.compile("WAI\\.filter\\('([^']*)'\\)\">Books<").matcher(html);
         assertTrue(books.find());
-        wai.filter(books.group(1).replace("&quot;", "\""));
+        wai.filter(books.group(1));
         AbsListView list = list(null);
         assertEquals(Arrays.asList(106L, 103L), ids(list));
         act.onBackPressed();

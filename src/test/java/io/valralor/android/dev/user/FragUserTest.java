@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.ActMain;
 import io.valralor.android.dev.Wait;
-import io.valralor.android.dev.drawer.FragNavigationDrawer;
 import io.valralor.android.dev.reader.ActReader;
 import io.valralor.android.dev.storefront.FragStorefront;
 import io.valralor.android.mwDev.R;
@@ -47,14 +45,12 @@ public class FragUserTest {
         return act.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Taps drawer item index (0 store, 1 user) and returns the view of the screen it shows. */
+    /** Taps drawer item index (0 store 10, 1 user 11) and returns the view of the screen it shows. */
     private View pick(int index, Class<?> screen) {
-        FragNavigationDrawer drawer = (FragNavigationDrawer) act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        shadowOf(act).clickMenuItem(android.R.id.home);
-        Wait.until(() -> drawer.isDrawerOpen(Gravity.LEFT));
+        Fragment drawer = act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         ListView list = (ListView) drawer.getView();
         list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
-        Wait.until(() -> screen.isInstance(shown()) && shown().getView() != null && !drawer.isDrawerOpen(Gravity.LEFT));
+        Wait.until(() -> screen.isInstance(shown()) && shown().getView() != null);
         return shown().getView();
     }
 

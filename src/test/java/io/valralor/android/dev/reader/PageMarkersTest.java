@@ -1,0 +1,101 @@
+package io.valralor.android.dev.reader;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import io.valralor.android.backend.Backend;
+import io.valralor.android.dev.App;
+import io.valralor.android.dev.Wait;
+import io.valralor.android.dev.gallery.ActGallery;
+import io.valralor.android.mwDev.R;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageMarkersTest {
+
+    private ActReader reader;
+    private JSInterfaceReader wai;
+
+    @Before
+    public void setUp() {
+        Backend.start();
+        reader = ReaderTest.open(ReaderTest.intent(101, false)).get();
+        WebView page = (WebView) ((AdapterReaderPages) ReaderTest.pager(reader).getAdapter()).getItem(0).getView();
+        wai = (JSInterfaceReader) shadowOf(page).getJavascriptInterface("WAI");
+    }
+
+    private String caption(ActGallery gallery, int i) {
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
+        pager.setCurrentItem(i, false);
+        Wait.idle(50);
+        return ((TextView) pager.getChildAt(i).findViewById(R.id.gallery_caption)).getText().toString();
+    }
+
+    @Test
+    public void markersOpenLinkMailVideoPageAndGalleries() {
+        String root = Backend.ROOT;
+        assertTrue(ReaderTest.html(reader, 0).contains("onClick=\"WAI.gallery(0,0);\""));
+        assertTrue(ReaderTest.html(reader, 1).contains("onClick=\"WAI.jumpToPage(4);\""));
+        ShadowActivity shadow = shadowOf(reader);
+
+        wai.url(root + "site/about");
+        assertEquals(Uri.parse(root + "site/about"), shadow.getNextStartedActivity().getData());
+        wai.email("editor@example.com");
+        Intent mail = shadow.getNextStartedActivity();
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[]{"editor@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        wai.video("youtube", "dQw4w9WgXcQ");
+        assertEquals("vnd.youtube:dQw4w9WgXcQ", shadow.getNextStartedActivity().getDataString());
+
+        wai.jumpToPage(4);
+        Wait.idle(50);
+        assertEquals(3, ReaderTest.pager(reader).getCurrentItem());
+        assertEquals("S (4/4)", reader.getSupportActionBar().getSubtitle());
+
+        wai.gallery("0", "0");
+        Intent intent = shadow.getNextStartedActivity();
+        assertEquals(ActGallery.class.getName(), intent.getComponent().getClassName());
+        ActGallery gallery = Robolectric.buildActivity(ActGallery.class, intent).setup().get();
+        assertEquals("The first ship, the Aurora", caption(gallery, 1));
+        assertEquals(2, ((ViewPager) gallery.findViewById(R.id.gallery_pager)).getAdapter().getCount());
+
+        wai.gallery2(1, 0);
+        gallery = Robolectric.buildActivity(ActGallery.class, shadow.getNextStartedActivity()).setup().get();
+        assertEquals("The new pier at dawn", caption(gallery, 0));
+        assertEquals(3, ((ViewPager) gallery.findViewById(R.id.gallery_pager)).getAdapter().getCount());
+    }
+
+    /** Without an app for vnd.youtube the video opens on youtu.be; with no app at all, a toast. */
+    @Test
+    public void videoFallsBackToTheWebAndMissingAppsGiveToasts() {
+        shadowOf(App.getContext().getPackageManager()).addActivityIfNotPresent(new ComponentName("web", "Browser"));
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://youtu.be/abc"));
+        shadowOf(App.getContext().getPackageManager()).addIntentFilterForActivity(new ComponentName("web", "Browser"),
+                new android.content.IntentFilter(Intent.ACTION_VIEW) {{ addDataScheme("http"); addCategory(Intent.CATEGORY_DEFAULT); }});
+        shadowOf(reader.getApplication()).checkActivities(true);
+
+        wai.video("youtube", "abc");
+        assertEquals(web.getData(), shadowOf(reader).getNextStartedActivity().getData());
+
+        wai.video("vimeo", "vimeo:clip");
+        assertEquals(reader.getString(R.string.error_opening_email), ShadowToast.getTextOfLatestToast());
+        wai.url("mailto:x");
+        assertEquals("Error opening URL!", ShadowToast.getTextOfLatestToast());
+    }
+}
