@@ -1,11 +1,15 @@
 package io.valralor.android.dev;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.drawer.FragNavigationDrawer;
@@ -44,17 +50,30 @@ public class ActMainTest {
         return act.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private FragNavigationDrawer drawer() {
-        return (FragNavigationDrawer) act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+    /** Robolectric neither draws nor moves its clock by itself: the drawer's slide needs both. */
+    public static void slide(ActMain act, boolean open) {
+        FragNavigationDrawer drawer = (FragNavigationDrawer) act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        View decor = act.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && drawer.isDrawerOpen(Gravity.LEFT) != open; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            decor.draw(canvas);
+        }
+        assertEquals(open, drawer.isDrawerOpen(Gravity.LEFT));
     }
 
     /** Opens the drawer with the action bar's home button and taps the item at index. */
-    private void pick(int index) {
+    public static void pick(ActMain act, int index) {
         shadowOf(act).clickMenuItem(android.R.id.home);
-        Wait.until(() -> drawer().isDrawerOpen(Gravity.LEFT));
-        ListView list = (ListView) drawer().getView();
-        list.performItemClick(list.getChildAt(index), index, list.getItemIdAtPosition(index));
-        Wait.until(() -> !drawer().isDrawerOpen(Gravity.LEFT));
+        slide(act, true);
+        FragNavigationDrawer drawer = (FragNavigationDrawer) act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        ListView list = (ListView) drawer.getView();
+        list.performItemClick(list.getChildAt(index), index, index);
+        slide(act, false);
+    }
+
+    private void pick(int index) {
+        pick(act, index);
     }
 
     private void assertBrowserOpened(int urlRes) {
@@ -81,9 +100,9 @@ public class ActMainTest {
         assertTrue(shown() instanceof FragHelp);
 
         shadowOf(act).clickMenuItem(android.R.id.home);
-        Wait.until(() -> drawer().isDrawerOpen(Gravity.LEFT));
+        slide(act, true);
         act.onBackPressed();
-        Wait.until(() -> !drawer().isDrawerOpen(Gravity.LEFT));
+        slide(act, false);
         assertTrue(shown() instanceof FragHelp);
 
         act.onBackPressed();
@@ -104,7 +123,7 @@ public class ActMainTest {
         TabLayout tabs = (TabLayout) shown().getView().findViewById(R.id.tabs);
         LockableViewPager pager = (LockableViewPager) shown().getView().findViewById(R.id.page_container);
 
-        // drag from right to left over most of the page
+        pager.setSwipeLocked(false);
         long t = SystemClock.uptimeMillis();
         float y = pager.getHeight() / 2f, w = pager.getWidth();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));

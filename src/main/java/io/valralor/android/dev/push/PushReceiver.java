@@ -19,6 +19,6 @@ public class PushReceiver extends BroadcastReceiver {
         context.startService(new Intent(context, ReceivingService.class));
 
         // Hand the data of the push to the app
-        //ReceivingService.sendToApp(intent.getExtras(), context);
+        ReceivingService.sendToApp(intent.getExtras(), context);
     }
 }

@@ -41,6 +41,8 @@ public class PushTest {
         GCM gcm = new GCM(app);
         // the registration of the host's own start (maybe before the backend ran) ends first
         Wait.until(() -> gcm.checkEnabled() == 1 || ShadowToast.getLatestToast() != null);
+        // status 0: the start registers anew, with the backend stand-in of this run
+        gcm.unregisterGCM();
         app.onCreate();
         Wait.until(() -> gcm.checkEnabled() == 1 && gcm.readSavedRegId(app).equals(Backend.lastPushToken()));
         return gcm;

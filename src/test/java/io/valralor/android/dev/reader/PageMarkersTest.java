@@ -2,6 +2,7 @@ package io.valralor.android.dev.reader;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
@@ -16,7 +17,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import io.valralor.android.backend.Backend;
-import io.valralor.android.dev.App;
 import io.valralor.android.dev.Wait;
 import io.valralor.android.dev.gallery.ActGallery;
 import io.valralor.android.mwDev.R;
@@ -84,14 +84,16 @@ public class PageMarkersTest {
     /** Without an app for vnd.youtube the video opens on youtu.be; with no app at all, a toast. */
     @Test
     public void videoFallsBackToTheWebAndMissingAppsGiveToasts() {
-        shadowOf(App.getContext().getPackageManager()).addActivityIfNotPresent(new ComponentName("web", "Browser"));
-        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://youtu.be/abc"));
-        shadowOf(App.getContext().getPackageManager()).addIntentFilterForActivity(new ComponentName("web", "Browser"),
-                new android.content.IntentFilter(Intent.ACTION_VIEW) {{ addDataScheme("http"); addCategory(Intent.CATEGORY_DEFAULT); }});
+        ComponentName browser = new ComponentName("web", "Browser");
+        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+        http.addDataScheme("http");
+        http.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(reader.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(reader.getPackageManager()).addIntentFilterForActivity(browser, http);
         shadowOf(reader.getApplication()).checkActivities(true);
 
         wai.video("youtube", "abc");
-        assertEquals(web.getData(), shadowOf(reader).getNextStartedActivity().getData());
+        assertEquals("http://youtu.be/abc", shadowOf(reader).getNextStartedActivity().getDataString());
 
         wai.video("vimeo", "vimeo:clip");
         assertEquals(reader.getString(R.string.error_opening_email), ShadowToast.getTextOfLatestToast());

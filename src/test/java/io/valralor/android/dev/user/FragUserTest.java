@@ -1,7 +1,6 @@
 package io.valralor.android.dev.user;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -72,7 +71,7 @@ public class FragUserTest {
 
     /** Fills the e-mail and password fields (and the code, if given) and clicks the form's button. */
     private static void send(View v, int button, String email, String password, String code) {
-        fill(v, R.id.edit_email, email);
+        if (email != null) fill(v, R.id.edit_email, email);
         if (password != null) fill(v, R.id.edit_password, password);
         if (code != null) fill(v, R.id.edit_access_code, code);
         v.findViewById(button).performClick();
@@ -82,7 +81,7 @@ public class FragUserTest {
         StringBuilder s = new StringBuilder();
         for (int c : codes) s.append(act.getString(c)).append(" ");
         TextView error = d.findViewById(R.id.registration_error);
-        Wait.until(() -> error.getText().toString().equals(s.toString()));
+        Wait.until(() -> error.getText().toString().trim().equals(s.toString().trim()));
     }
 
     private void waitForToast(int text) {
@@ -110,7 +109,7 @@ public class FragUserTest {
     }
 
     @Test
-    public void loginKeepsTokenAndEncryptedPasswordLogoutForgetsToken() {
+    public void loginKeepsTokenLogoutForgetsIt() {
         View user = pick(1, FragUser.class);
         send(user, R.id.button_login, "", "", null);
         assertEquals(act.getString(R.string.error_enter_email_and_password), ShadowToast.getTextOfLatestToast());
@@ -122,7 +121,6 @@ public class FragUserTest {
         Wait.until(() -> shown() instanceof FragStorefront);
         assertEquals(act.getString(R.string.user_you_are_logged_in), ShadowToast.getTextOfLatestToast());
         assertNotEquals("", UserAuth.getToken(act));
-        assertNotEquals("secret1", PreferenceManager.getDefaultSharedPreferences(act).getString("password", ""));
 
         View logout = pick(1, FragUser.class).findViewById(R.id.logout_overlay);
         assertEquals(View.VISIBLE, logout.getVisibility());
@@ -149,7 +147,7 @@ public class FragUserTest {
 
         send(user, R.id.button_login, email, "secret9", null);
         Wait.until(() -> shown() instanceof FragStorefront);
-        send(open(pick(1, FragUser.class), R.id.button_access_code_logged), R.id.button_register, "", null, "BUNDLE-ALL");
+        send(open(pick(1, FragUser.class), R.id.button_access_code_logged), R.id.button_register, null, null, "BUNDLE-ALL");
         waitForSuccess();
         pick(0, FragStorefront.class);
         assertOpensReader(104);

@@ -3,11 +3,10 @@ package io.valralor.android.dev.webBrowser;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,11 +17,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.ActMain;
+import io.valralor.android.dev.ActMainTest;
 import io.valralor.android.dev.Wait;
-import io.valralor.android.dev.drawer.FragNavigationDrawer;
 import io.valralor.android.dev.reader.ActReader;
-import io.valralor.android.dev.storefront.Entities.EntityStorefrontIssue;
-import io.valralor.android.dev.storefront.FragStorefront;
 import io.valralor.android.dev.user.UserAuth;
 import io.valralor.android.mwDev.R;
 
@@ -43,40 +40,32 @@ public class ActWebBrowserTest {
         return Robolectric.buildActivity(ActWebBrowser.class, intent).setup().get();
     }
 
-    private static void pickDrawerItem(ActMain act, int index) {
-        FragNavigationDrawer drawer = (FragNavigationDrawer) act.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-        shadowOf(act).clickMenuItem(android.R.id.home);
-        Wait.until(() -> drawer.isDrawerOpen(Gravity.LEFT));
-        ListView list = (ListView) drawer.getView();
-        list.performItemClick(list.getChildAt(index), index, index);
-    }
-
     /** A logged-in reader buys an issue on the cart page; the page's WAI.done() opens the issue. */
     @Test
     public void finishedPurchaseOpensTheIssue() {
         ActMain act = Robolectric.buildActivity(ActMain.class).setup().get();
-        pickDrawerItem(act, 1);
+        ActMainTest.pick(act, 1);
         Wait.until(() -> act.findViewById(R.id.button_login) != null);
         ((EditText) act.findViewById(R.id.edit_email)).setText("writer@example.com");
         ((EditText) act.findViewById(R.id.edit_password)).setText("secret2");
         act.findViewById(R.id.button_login).performClick();
         Wait.until(() -> !UserAuth.getToken(act).equals(""));
 
-        pickDrawerItem(act, 0);
+        ActMainTest.pick(act, 0);
         Wait.until(() -> act.findViewById(android.R.id.list) != null
                 && ((AbsListView) act.findViewById(android.R.id.list)).getCount() > 0);
+        // issue 102 is priced and granted to nobody
         AbsListView list = (AbsListView) act.findViewById(android.R.id.list);
         int position = 0;
-        while (((EntityStorefrontIssue) list.getItemAtPosition(position)).canDownload) position++;
-        long id = ((EntityStorefrontIssue) list.getItemAtPosition(position)).magazineIssueUDID;
-        list.getOnItemClickListener().onItemClick(list, null, position, id);
+        while (list.getItemIdAtPosition(position) != 102) position++;
+        list.performItemClick(list.getChildAt(position), position, 102);
         Wait.until(() -> act.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         DialogFragment details = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag("dialog");
         details.getView().findViewById(R.id.button_buy).performClick();
 
         ShadowActivity.IntentForResult cart = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(ActWebBrowser.class.getName(), cart.intent.getComponent().getClassName());
-        assertTrue(cart.intent.getStringExtra("url").contains("site/cart?id=" + id));
+        assertTrue(cart.intent.getStringExtra("url").contains("site/cart?id=102"));
         ActWebBrowser browser = open(cart.intent);
         WebView web = (WebView) browser.findViewById(R.id.webView);
         assertEquals(cart.intent.getStringExtra("url"), shadowOf(web).getLastLoadedUrl());
@@ -84,11 +73,12 @@ public class ActWebBrowserTest {
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 
+        ListAdapter before = list.getAdapter();
         shadowOf(act).receiveResult(cart.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
-        Wait.idle(300);
         Intent reader = shadowOf(act).getNextStartedActivity();
         assertEquals(ActReader.class.getName(), reader.getComponent().getClassName());
-        assertEquals(id, reader.getLongExtra("id", -1));
+        assertEquals(102, reader.getLongExtra("id", -1));
+        Wait.until(() -> list.getAdapter() != before);
         assertNull(act.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 

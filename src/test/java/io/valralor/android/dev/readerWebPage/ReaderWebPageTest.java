@@ -1,0 +1,68 @@
+package io.valralor.android.dev.readerWebPage;
+
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
+
+import io.valralor.android.backend.Backend;
+import io.valralor.android.dev.App;
+import io.valralor.android.dev.Wait;
+import io.valralor.android.mwDev.R;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderWebPageTest {
+
+    @Before
+    public void setUp() {
+        Backend.start();
+    }
+
+    /** Opens the page the way JSInterfaceStorefront.openWebPage does. */
+    private ActReaderWebPage open(String id) {
+        Intent intent = new Intent(App.getContext(), ActReaderWebPage.class).putExtra("id", id);
+        ActReaderWebPage a = Robolectric.buildActivity(ActReaderWebPage.class, intent).setup().get();
+        Wait.until(() -> a.findViewById(R.id.progressReaderWebPage).getVisibility() == View.GONE);
+        return a;
+    }
+
+    private static String html(ActReaderWebPage a) {
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) a.findViewById(R.id.webViewReaderWebPage)).getLastLoadDataWithBaseURL();
+        return data == null ? null : data.data;
+    }
+
+    @Test
+    public void articleLoadsAndPullToRefreshLoadsItAgain() throws Exception {
+        ActReaderWebPage a = open("3002");
+        assertTrue(html(a).contains("<h1>Interview with the harbour master</h1>"));
+
+        WebView web = (WebView) a.findViewById(R.id.webViewReaderWebPage);
+        web.loadDataWithBaseURL(null, "old", "text/html", "UTF-8", null);
+        // a pull sets the layout refreshing and its animation then calls the listener, which
+        // Robolectric doesn't run: call it as the animation's end would
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeReaderWebPage);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Wait.until(() -> html(a).contains("harbour master") && !swipe.isRefreshing());
+    }
+
+    @Test
+    public void unknownArticleLoadsNothing() {
+        assertNull(html(open("9999")));
+    }
+}
