@@ -99,6 +99,11 @@ public class ActMainTest {
         assertBrowserOpened(R.string.drawer_about_url);
         assertTrue(shown() instanceof FragHelp);
 
+        // the home button opens and closes the drawer; Back closes it first
+        shadowOf(act).clickMenuItem(android.R.id.home);
+        slide(act, true);
+        shadowOf(act).clickMenuItem(android.R.id.home);
+        slide(act, false);
         shadowOf(act).clickMenuItem(android.R.id.home);
         slide(act, true);
         act.onBackPressed();
@@ -123,7 +128,7 @@ public class ActMainTest {
         TabLayout tabs = (TabLayout) shown().getView().findViewById(R.id.tabs);
         LockableViewPager pager = (LockableViewPager) shown().getView().findViewById(R.id.page_container);
 
-        pager.setSwipeLocked(false);
+        // drag from right to left over most of the page
         long t = SystemClock.uptimeMillis();
         float y = pager.getHeight() / 2f, w = pager.getWidth();
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
