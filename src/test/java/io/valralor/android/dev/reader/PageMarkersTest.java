@@ -3,8 +3,8 @@ package io.valralor.android.dev.reader;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -40,22 +40,33 @@ public class PageMarkersTest {
         wai = (JSInterfaceReader) shadowOf(page).getJavascriptInterface("WAI");
     }
 
-    private String caption(ActGallery gallery, int i) {
+    /** Opens the gallery the reader started and swipes through it, collecting the captions shown. */
+    private String captions(Intent intent) {
+        assertEquals(ActGallery.class.getName(), intent.getComponent().getClassName());
+        ActGallery gallery = Robolectric.buildActivity(ActGallery.class, intent).setup().get();
         ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
-        pager.setCurrentItem(i, false);
-        Wait.idle(50);
-        return ((TextView) pager.getChildAt(i).findViewById(R.id.gallery_caption)).getText().toString();
+        String all = "";
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            pager.setCurrentItem(i, false);
+            Wait.idle(50);
+            for (int c = 0; c < pager.getChildCount(); c++) {
+                View page = pager.getChildAt(c);
+                if (page.getLeft() == pager.getScrollX()) { // the page on screen
+                    all += ((TextView) page.findViewById(R.id.gallery_caption)).getText() + "|";
+                }
+            }
+        }
+        return all;
     }
 
     @Test
     public void markersOpenLinkMailVideoPageAndGalleries() {
-        String root = Backend.ROOT;
         assertTrue(ReaderTest.html(reader, 0).contains("onClick=\"WAI.gallery(0,0);\""));
         assertTrue(ReaderTest.html(reader, 1).contains("onClick=\"WAI.jumpToPage(4);\""));
         ShadowActivity shadow = shadowOf(reader);
 
-        wai.url(root + "site/about");
-        assertEquals(Uri.parse(root + "site/about"), shadow.getNextStartedActivity().getData());
+        wai.url(Backend.ROOT + "site/about");
+        assertEquals(Backend.ROOT + "site/about", shadow.getNextStartedActivity().getDataString());
         wai.email("editor@example.com");
         Intent mail = shadow.getNextStartedActivity();
         assertEquals("message/rfc822", mail.getType());
@@ -64,21 +75,14 @@ public class PageMarkersTest {
         assertEquals("vnd.youtube:dQw4w9WgXcQ", shadow.getNextStartedActivity().getDataString());
 
         wai.jumpToPage(4);
-        Wait.idle(50);
         assertEquals(3, ReaderTest.pager(reader).getCurrentItem());
         assertEquals("S (4/4)", reader.getSupportActionBar().getSubtitle());
 
         wai.gallery("0", "0");
-        Intent intent = shadow.getNextStartedActivity();
-        assertEquals(ActGallery.class.getName(), intent.getComponent().getClassName());
-        ActGallery gallery = Robolectric.buildActivity(ActGallery.class, intent).setup().get();
-        assertEquals("The first ship, the Aurora", caption(gallery, 1));
-        assertEquals(2, ((ViewPager) gallery.findViewById(R.id.gallery_pager)).getAdapter().getCount());
-
+        assertEquals("The new pier at dawn|The first ship, the Aurora|", captions(shadow.getNextStartedActivity()));
         wai.gallery2(1, 0);
-        gallery = Robolectric.buildActivity(ActGallery.class, shadow.getNextStartedActivity()).setup().get();
-        assertEquals("The new pier at dawn", caption(gallery, 0));
-        assertEquals(3, ((ViewPager) gallery.findViewById(R.id.gallery_pager)).getAdapter().getCount());
+        assertEquals("The new pier at dawn|The first ship, the Aurora|Crowds on the quay|",
+                captions(shadow.getNextStartedActivity()));
     }
 
     /** Without an app for vnd.youtube the video opens on youtu.be; with no app at all, a toast. */

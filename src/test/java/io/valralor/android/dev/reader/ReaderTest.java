@@ -73,6 +73,9 @@ public class ReaderTest {
         assertEquals("S (3/4)", a.getSupportActionBar().getSubtitle());
         assertEquals(View.GONE, holder.getVisibility());
 
+        c.recreate(); // the pages come back from the saved state before the issue loads again
+        Wait.until(() -> c.get().issue != null);
+        assertEquals(2, pager(c.get()).getCurrentItem());
         c.pause().stop().destroy();
         assertEquals(2, pager(open(intent(101, false)).get()).getCurrentItem());
     }
@@ -88,36 +91,36 @@ public class ReaderTest {
         assertEquals(a.getString(R.string.error_login_831), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Storefront tap on the book, size and colour through the menu, storefront reopens it. */
+    /** Picks a size or colour: the reader finishes for a restart and the storefront reopens it. */
+    private static ActivityController<ActReader> pick(ActMain main, ActivityController<ActReader> c, int item) {
+        shadowOf(c.get()).clickMenuItem(item);
+        Intent result = shadowOf(c.get()).getResultIntent();
+        assertTrue(c.get().isFinishing() && result.getBooleanExtra("restart", false));
+        c.pause().stop().destroy();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, result);
+        return open(shadowOf(main).peekNextStartedActivity());
+    }
+
     @Test
-    public void bookChangesSizeAndColourAndStorefrontReopensItAtTheSameWord() {
+    public void bookChangesColourAndSizeAndStorefrontReopensItAtTheSameWord() {
         ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
         ListView list = (ListView) main.findViewById(android.R.id.list);
-        Wait.until(() -> list.getAdapter() != null && list.getChildCount() > 3);
+        Wait.until(() -> list.getChildCount() > 3);
         int pos = 0;
         while (list.getItemIdAtPosition(pos) != 103) pos++;
         list.performItemClick(list.getChildAt(pos), pos, 103);
 
-        ActivityController<ActReader> c = open(shadowOf(main).getNextStartedActivity());
-        ActReader a = c.get();
-        assertEquals(6, pager(a).getAdapter().getCount());
-        assertTrue(html(a, 0).contains("18px") && html(a, 0).contains("<body class=\"white\">"));
-        pager(a).setCurrentItem(3); // chapter 2, words 100..160
+        ActivityController<ActReader> c = open(shadowOf(main).peekNextStartedActivity());
+        assertEquals(6, pager(c.get()).getAdapter().getCount());
+        assertTrue(html(c.get(), 0).contains("18px") && html(c.get(), 0).contains("<body class=\"white\">"));
 
-        int[] menu = {R.id.ic_sizeLarge, R.id.ic_colorSepia};
-        for (int id : menu) {
-            shadowOf(a).clickMenuItem(id);
-            assertTrue(a.isFinishing());
-            Intent result = shadowOf(a).getResultIntent();
-            assertTrue(result.getBooleanExtra("restart", false));
-            c.pause().stop().destroy();
-            shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, result);
-            c = open(shadowOf(main).getNextStartedActivity());
-            a = c.get();
-            assertEquals(9, pager(a).getAdapter().getCount());
-            assertEquals(4, pager(a).getCurrentItem()); // chapter 2, words 60..119
-        }
-        assertTrue(html(a, 4).contains("24px") && html(a, 4).contains("<body class=\"sepia\">"));
+        c = pick(main, c, R.id.ic_colorSepia);
+        assertTrue(html(c.get(), 0).contains("<body class=\"sepia\">"));
+        pager(c.get()).setCurrentItem(3); // chapter 2, words 100..160
+
+        c = pick(main, c, R.id.ic_sizeLarge);
+        assertEquals(9, pager(c.get()).getAdapter().getCount());
+        assertEquals(4, pager(c.get()).getCurrentItem()); // chapter 2, words 60..119
+        assertTrue(html(c.get(), 4).contains("24px"));
     }
 }

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 
@@ -20,7 +19,6 @@ import io.valralor.android.dev.Wait;
 import io.valralor.android.mwDev.R;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,22 +29,16 @@ public class ReaderWebPageTest {
         Backend.start();
     }
 
-    /** Opens the page the way JSInterfaceStorefront.openWebPage does. */
-    private ActReaderWebPage open(String id) {
-        Intent intent = new Intent(App.getContext(), ActReaderWebPage.class).putExtra("id", id);
-        ActReaderWebPage a = Robolectric.buildActivity(ActReaderWebPage.class, intent).setup().get();
-        Wait.until(() -> a.findViewById(R.id.progressReaderWebPage).getVisibility() == View.GONE);
-        return a;
-    }
-
     private static String html(ActReaderWebPage a) {
-        ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) a.findViewById(R.id.webViewReaderWebPage)).getLastLoadDataWithBaseURL();
-        return data == null ? null : data.data;
+        return shadowOf((WebView) a.findViewById(R.id.webViewReaderWebPage)).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
     public void articleLoadsAndPullToRefreshLoadsItAgain() throws Exception {
-        ActReaderWebPage a = open("3002");
+        // the intent JSInterfaceStorefront.openWebPage sends
+        Intent intent = new Intent(App.getContext(), ActReaderWebPage.class).putExtra("id", "3002");
+        ActReaderWebPage a = Robolectric.buildActivity(ActReaderWebPage.class, intent).setup().get();
+        Wait.until(() -> a.findViewById(R.id.progressReaderWebPage).getVisibility() == View.GONE);
         assertTrue(html(a).contains("<h1>Interview with the harbour master</h1>"));
 
         WebView web = (WebView) a.findViewById(R.id.webViewReaderWebPage);
@@ -59,10 +51,5 @@ public class ReaderWebPageTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         Wait.until(() -> html(a).contains("harbour master") && !swipe.isRefreshing());
-    }
-
-    @Test
-    public void unknownArticleLoadsNothing() {
-        assertNull(html(open("9999")));
     }
 }

@@ -1,13 +1,11 @@
 package io.valralor.android.dev.storefront;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +33,7 @@ import io.valralor.android.dev.webBrowser.ActWebBrowser;
 import io.valralor.android.mwDev.R;
 
 import java.net.HttpURLConnection;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,13 +146,10 @@ public class StorefrontTest {
         UserAuth.saveToken(act, token("reader@example.com", "secret1", false), UserAuth.TYPE_CLASSIC);
         ListAdapter before = list.getAdapter();
         SwipeRefreshLayout swipe = act.findViewById(R.id.swipe);
-        // pull the list down
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 50, 10 + 40 * i, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 50, 410, 0));
+        // pull to refresh: the layout's own listener (its spinner animation never ends under Robolectric)
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(swipe.isRefreshing());
         list = list(before);
         assertFalse(swipe.isRefreshing());
