@@ -232,8 +232,8 @@ public class FragIssueDetails extends DialogFragment {
         Log.e(TAG, "magazine id:"+getArguments().getLong("id"));
         intent.putExtra("id", getArguments().getLong("id"));
         intent.putExtra("preview", preview);
-        intent.putExtra("magazineTitle", getArguments().getString("title"));
-        intent.putExtra("magazineIssue", getArguments().getString("issue"));
+        intent.putExtra("title", getArguments().getString("title"));
+        intent.putExtra("subtitle", getArguments().getString("issue"));
         intent.putExtra("retailer", getArguments().getString("retailer"));
         startActivityForResult(intent, FragStorefront.READER_REQUEST_ID);
     }

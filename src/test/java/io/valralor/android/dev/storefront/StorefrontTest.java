@@ -1,13 +1,13 @@
 package io.valralor.android.dev.storefront;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
+import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
@@ -32,12 +32,13 @@ import io.valralor.android.dev.user.UserAuth;
 import io.valralor.android.dev.webBrowser.ActWebBrowser;
 import io.valralor.android.mwDev.R;
 
-import java.net.HttpURLConnection;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,7 +59,7 @@ public class StorefrontTest {
         act = Robolectric.buildActivity(ActMain.class).setup().get();
     }
 
-    /** Logs in at the backend stand-in (registering the e-mail first if asked) and returns the token. */
+    /** Logs in at the backend stand-in (registering the e-mail first if asked): the token. */
     private static String token(String email, String password, boolean register) throws Exception {
         String token = null;
         for (String method : register ? new String[]{"registration", "login"} : new String[]{"login"}) {
@@ -75,7 +76,7 @@ public class StorefrontTest {
         return act.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    /** The storefront list once it shows issues other than those of the given adapter. */
+    /** The storefront list once it shows an adapter other than the given one. */
     private AbsListView list(ListAdapter old) {
         Wait.until(() -> act.findViewById(android.R.id.list) != null
                 && ((AbsListView) act.findViewById(android.R.id.list)).getAdapter() != old
@@ -97,7 +98,8 @@ public class StorefrontTest {
     /** The activity started last, of the given class (null: a view intent for another app). */
     private Intent started(Class<?> activity) {
         Intent intent = shadowOf(act).getNextStartedActivity();
-        assertEquals(activity == null ? null : activity.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+        assertEquals(activity == null ? null : activity.getName(),
+                intent.getComponent() == null ? null : intent.getComponent().getClassName());
         return intent;
     }
 
@@ -109,21 +111,12 @@ public class StorefrontTest {
         return dialog.getView();
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** Job 3: supported issues in item style 1, header banner, tap / long press, pull to refresh. */
     @Test
     public void nativeStorefrontListsIssuesAndOpensThem() throws Exception {
         AbsListView list = list(null);
         // 105 needs app version 999, beyond app_version_max
-        assertEquals(Arrays.asList(101L, 102L, 103L, 104L, 106L), new ArrayList<>(new java.util.TreeSet<>(ids(list))));
+        assertEquals(new TreeSet<>(Arrays.asList(101L, 102L, 103L, 104L, 106L)), new TreeSet<>(ids(list)));
         View book = list.getAdapter().getView(ids(list).indexOf(103L), null, list);
         assertEquals("Mira Stone", ((TextView) book.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("The Quiet Harbour", ((TextView) book.findViewById(R.id.txtIssueNumber)).getText().toString());
@@ -162,9 +155,9 @@ public class StorefrontTest {
     public void filtersNarrowTheStorefront() {
         AbsListView list = list(null);
         Wait.until(() -> act.filters != null);
-        MenuItem filter = find(act.getWindow().getDecorView(), Toolbar.class).getMenu().findItem(R.id.action_filter);
-        Wait.until(filter::isVisible);
-        find(act.getWindow().getDecorView(), Toolbar.class).getMenu().performIdentifierAction(R.id.action_filter, 0);
+        Menu menu = ((Toolbar) act.findViewById(R.id.action_bar)).getMenu();
+        Wait.until(menu.findItem(R.id.action_filter)::isVisible);
+        menu.performIdentifierAction(R.id.action_filter, 0);
         Wait.until(() -> frag("filters") != null && frag("filters").getView() != null);
 
         Spinner category = frag("filters").getView().findViewById(0);
@@ -192,8 +185,11 @@ public class StorefrontTest {
         Intent preview = started(ActReader.class);
         assertEquals(102L, preview.getLongExtra("id", -1));
         assertTrue(preview.getBooleanExtra("preview", false));
+        // the reader reads its action bar title and subtitle under these names
+        assertEquals("City Weekly", preview.getStringExtra("title"));
+        assertEquals("No. 13", preview.getStringExtra("subtitle"));
         v.findViewById(R.id.button_info).performClick();
-        assertEquals("http://localhost:18080/site/issue?id=102", started(null).getDataString());
+        assertEquals(Backend.ROOT + "site/issue?id=102", started(null).getDataString());
 
         v.findViewById(R.id.button_buy).performClick();
         assertEquals(act.getString(R.string.login_to_buy), ShadowToast.getTextOfLatestToast());
@@ -204,8 +200,12 @@ public class StorefrontTest {
         act.loadStorefront();
         tap(list(null), 102L);
         details().findViewById(R.id.button_buy).performClick();
-        assertEquals("http://localhost:18080/site/cart?id=102&lang=en&token=" + token,
-                shadowOf(act).getNextStartedActivityForResult().intent.getStringExtra("url"));
+        Intent cart = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(ActWebBrowser.class.getName(), cart.getComponent().getClassName());
+        assertEquals(Backend.ROOT + "site/cart?id=102&lang=en&token=" + token, cart.getStringExtra("url"));
+        // the billing stand-in never confirms: leaving the cart page closes the dialog
+        shadowOf(act).receiveResult(cart, Activity.RESULT_CANCELED, null);
+        Wait.until(() -> frag("dialog") == null);
     }
 
     /** Job 6: the web storefront page and its WAI calls; filter shows the native storefront on the back stack. */
@@ -229,16 +229,15 @@ public class StorefrontTest {
         act.onBackPressed();
         Wait.until(() -> frag("storefrontWebview") != null && frag("storefrontWebview").isResumed());
 
-        assertTrue(html.contains("WAI.url('http://localhost:18080/site/about')"));
-        wai.url("http://localhost:18080/site/about");
-        assertEquals("http://localhost:18080/site/about", started(null).getDataString());
-        assertTrue(html.contains("WAI.openIssue(102,true,'City Weekly','No. 13')"));
+        // the calls the page makes
+        assertTrue(html.contains("WAI.url('" + Backend.ROOT + "site/about')")
+                && html.contains("WAI.openIssue(102,true,'City Weekly','No. 13')") && html.contains("WAI.openWebPage('3001')"));
+        wai.url(Backend.ROOT + "site/about");
+        assertEquals(Backend.ROOT + "site/about", started(null).getDataString());
         wai.openIssue(102, true, "City Weekly", "No. 13");
         Intent reader = started(ActReader.class);
         assertEquals(102L, reader.getLongExtra("id", -1));
         assertTrue(reader.getBooleanExtra("preview", false));
-        assertEquals("No. 13", reader.getStringExtra("subtitle"));
-        assertTrue(html.contains("WAI.openWebPage('3001')"));
         wai.openWebPage("3001");
         assertEquals("3001", started(ActReaderWebPage.class).getStringExtra("id"));
         wai.ok();
