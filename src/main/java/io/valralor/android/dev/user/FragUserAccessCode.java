@@ -1,41 +1,23 @@
 package io.valralor.android.dev.user;
 
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.android.volley.Request;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-
-import io.valralor.android.dev.App;
-import io.valralor.android.dev.workers.CommError;
-import io.valralor.android.dev.workers.Downloader;
-import io.valralor.android.dev.workers.EntityJsonRpcResponse;
-import io.valralor.android.dev.workers.ProtectedRequest;
 import io.valralor.android.mwDev.R;
 
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Dialog for redeeming an access code while logged out: the email and password name the account.
+ * It sends to accessCode and shows the reply the way the registration dialog does.
  */
-public class FragUserAccessCode extends DialogFragment {
+public class FragUserAccessCode extends FragUserRegistration {
 
     private static final String TAG = "FragUserAccessCode";
 
-    EditText editEmail;
-    EditText editPassword;
     EditText editAccessCode;
-    TextView registrationError;
 
     public FragUserAccessCode() {
     }
@@ -45,75 +27,17 @@ public class FragUserAccessCode extends DialogFragment {
         FragUserAccessCode fragment = new FragUserAccessCode();
         return fragment;
     }
+
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container,
-                             Bundle savedInstanceState) {
+    protected View inflateDialog(LayoutInflater inflater, ViewGroup container) {
         getDialog().setTitle(getString(R.string.have_access_code));
         View view = inflater.inflate(R.layout.fragment_user_access_code, container, false);
-
-        editEmail = (EditText) view.findViewById(R.id.edit_email);
-        editPassword = (EditText) view.findViewById(R.id.edit_password);
         editAccessCode = (EditText) view.findViewById(R.id.edit_access_code);
-        registrationError = (TextView) view.findViewById(R.id.registration_error);
-
-        Button buttonRegister = (Button) view.findViewById(R.id.button_register);
-        buttonRegister.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                clickRegister();
-            }
-        });
-
         return view;
     }
 
-    private void sendRegistration(String email, String password, String accessCode) {
-
-        String url = getResources().getString(R.string.url_backend)+"accessCode";
-
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("email", email);
-        params.put("password", password);
-        params.put("access_code", accessCode);
-
-        ProtectedRequest sReq = new ProtectedRequest<>(url, Request.Method.POST, null, params,
-            // Success listener
-            new Response.Listener<EntityJsonRpcResponse>() {
-                @Override
-                public void onResponse(EntityJsonRpcResponse response) {
-                    if (response.error != null) {
-                        Log.e(TAG, "error exists!!!");
-                    }
-                    // On failure, error.data is a list of numeric codes (Double from Gson), one
-                    // message each.
-                    if (response.result == null)  {
-                        List<Double> errorCodeList = (List<Double>) response.error.data;
-                        StringBuilder errorString = new StringBuilder();
-                        for (int i = 0; i < errorCodeList.size(); i++) {
-                            int errorCode = errorCodeList.get(i).intValue();
-                            errorString.append(CommError.errorCodeToString(errorCode));
-                            errorString.append(" ");
-                        }
-                        registrationError.setText(errorString.toString());
-                    } else {
-                        Toast.makeText(App.getContext(), getString(R.string.user_registration_success), Toast.LENGTH_LONG).show();
-                        getDialog().dismiss();
-                    }
-                }
-            },
-            // Error listener
-            new Response.ErrorListener() {
-                @Override
-                public void onErrorResponse(final VolleyError error) {
-                    Toast.makeText(App.getContext(), CommError.volleyErrorToString(error), Toast.LENGTH_LONG).show();
-                }
-            }
-        );
-        Downloader downloader = Downloader.getInstance(getActivity());
-        downloader.add(sReq);
-    }
-
-    private void clickRegister() {
+    @Override
+    protected void clickRegister() {
 
         String email = editEmail.getText().toString();
         String password = editPassword.getText().toString();
@@ -126,7 +50,11 @@ public class FragUserAccessCode extends DialogFragment {
             registrationError.setText(getString(R.string.error_access_code_empty));
         } else {
             registrationError.setText("");
-            sendRegistration(email, password, accessCode);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("email", email);
+            params.put("password", password);
+            params.put("access_code", accessCode);
+            sendRegistration("accessCode", params);
         }
     }
 

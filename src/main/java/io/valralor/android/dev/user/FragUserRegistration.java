@@ -47,8 +47,7 @@ public class FragUserRegistration extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        getDialog().setTitle(getString(R.string.button_register));
-        View view = inflater.inflate(R.layout.fragment_user_registration, container, false);
+        View view = inflateDialog(inflater, container);
 
         editEmail = (EditText) view.findViewById(R.id.edit_email);
         editPassword = (EditText) view.findViewById(R.id.edit_password);
@@ -65,13 +64,21 @@ public class FragUserRegistration extends DialogFragment {
         return view;
     }
 
-    private void sendRegistration(String email, String password) {
+    /**
+     * Sets the title and inflates the layout; the access-code dialog shows its own.
+     */
+    protected View inflateDialog(LayoutInflater inflater, ViewGroup container) {
+        getDialog().setTitle(getString(R.string.button_register));
+        return inflater.inflate(R.layout.fragment_user_registration, container, false);
+    }
 
-        String url = getResources().getString(R.string.url_backend)+"registration";
+    /**
+     * Posts the params to the backend method; on a reply without result the codes of error.data
+     * are shown, on success a toast and the dialog closes.
+     */
+    protected void sendRegistration(String method, HashMap<String, String> params) {
 
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("email", email);
-        params.put("password", password);
+        String url = getResources().getString(R.string.url_backend)+method;
 
         ProtectedRequest sReq = new ProtectedRequest<>(url, Request.Method.POST, null, params,
             // Success listener
@@ -110,7 +117,7 @@ public class FragUserRegistration extends DialogFragment {
         downloader.add(sReq);
     }
 
-    private void clickRegister() {
+    protected void clickRegister() {
 
         String email = editEmail.getText().toString();
         String password = editPassword.getText().toString();
@@ -120,7 +127,10 @@ public class FragUserRegistration extends DialogFragment {
             registrationError.setText(getString(R.string.error_enter_email_and_password));
         } else {
             registrationError.setText("");
-            sendRegistration(email, password);
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("email", email);
+            params.put("password", password);
+            sendRegistration("registration", params);
         }
     }
 
