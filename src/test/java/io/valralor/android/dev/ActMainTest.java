@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,12 +18,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 import java.time.Duration;
 
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.drawer.FragNavigationDrawer;
 import io.valralor.android.dev.help.FragHelp;
+import io.valralor.android.dev.sectionMoments.FragSectionMoments;
 import io.valralor.android.dev.settings.FragSettings;
 import io.valralor.android.dev.storefront.FragStorefront;
 import io.valralor.android.dev.storefront.FragStorefrontMoments;
@@ -38,12 +44,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
 
+    private ActivityController<ActMain> controller;
     private ActMain act;
 
     @Before
     public void setUp() {
         Backend.start();
-        act = Robolectric.buildActivity(ActMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActMain.class).setup();
+        act = controller.get();
     }
 
     private Fragment shown() {
@@ -120,7 +128,7 @@ public class ActMainTest {
     }
 
     @Test
-    public void sectionedStorefrontTabsChangePagesButSwipesDont() {
+    public void sectionedStorefrontTabsChangePagesButSwipesDont() throws Exception {
         act.storefrontType = 3;
         pick(0);
         Wait.until(() -> shown() instanceof FragStorefrontMoments
@@ -142,5 +150,23 @@ public class ActMainTest {
         tabs.getTabAt(1).select();
         Wait.idle(200);
         assertEquals(1, pager.getCurrentItem());
+
+        // each section page is fetched once when shown, not again on a return within the hour, and on pull to refresh
+        FragSectionMoments section = (FragSectionMoments) act.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragSectionMoments).findFirst().get();
+        String page = "getHomePage?categoryId=" + section.getID() + "&";
+        assertEquals(1, requests(page));
+        controller.pause().stop().restart().start().resume();
+        Wait.idle(200);
+        assertEquals(1, requests(page));
+        SwipeRefreshLayout swipe = section.getView().findViewById(R.id.swipeContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertEquals(2, requests(page));
+    }
+
+    private static long requests(String page) {
+        return ShadowLog.getLogsForTag("FragSectionMoments").stream().filter(l -> l.msg.contains(page)).count();
     }
 }

@@ -211,8 +211,8 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
     }
 
     /**
-     * Needs the menu items taken in onPrepareOptionsMenu; if the menu is not ready yet the
-     * exception is logged and the menu is left as it is.
+     * Needs the menu items taken in onPrepareOptionsMenu; if the menu is not ready yet,
+     * onPrepareOptionsMenu runs it again once the issue is there.
      */
     private void setMenuVisibility() {
         try {
@@ -590,6 +590,9 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
             // get menu items for later use
             menuItemContents = menu.findItem(R.id.ic_content);
             menuItemSize = menu.findItem(R.id.ic_size);
+            if (issue != null) {
+                setMenuVisibility();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "error preparing menu");

@@ -97,6 +97,7 @@ public class FragSectionMoments extends Fragment {
 	}
 
 	public void downloadHTML() {
+		this.timeLoaded = System.currentTimeMillis();
 		String url = getResources().getString(R.string.url_backend) + SECTION_METHOD; //url
 
 		url += "?categoryId=" + this.id;

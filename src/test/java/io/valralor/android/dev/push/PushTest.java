@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +60,15 @@ public class PushTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /** Starts ActMain with the intent while one is open, as Android does for the manifest's launch mode. */
+    public static ActMain deliver(ActivityController<ActMain> open, Intent intent) {
+        Wait.idle(50);
+        if (intent.resolveActivityInfo(open.get().getPackageManager(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            return open.newIntent(intent).get();
+        }
+        return Robolectric.buildActivity(ActMain.class, intent).setup().get();
+    }
+
     public static boolean screenView(String name) {
         return ShadowLog.getLogsForTag("Tracker").stream().anyMatch(l -> l.msg.startsWith("screenview: " + name + " "));
     }
@@ -76,9 +87,9 @@ public class PushTest {
         assertEquals(1, posted.size());
         assertEquals(ReceivingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        // tapping the notification opens ActMain, whose storefront opens issue 101 (free) in the reader
+        // tapped while the main screen is open: ActMain's storefront opens issue 101 (free) in the reader
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        ActMain main = Robolectric.buildActivity(ActMain.class, tap).setup().get();
+        ActMain main = deliver(Robolectric.buildActivity(ActMain.class).setup(), tap);
         Wait.until(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(ActReader.class.getName(), reader.getComponent().getClassName());

@@ -3,6 +3,8 @@ package io.valralor.android.dev.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import io.valralor.android.dev.Wait;
 import io.valralor.android.mwDev.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +53,10 @@ public class ReaderTest {
         return (ViewPager) a.findViewById(R.id.pager);
     }
 
+    static Menu menu(Activity a) {
+        return ((Toolbar) a.findViewById(R.id.action_bar)).getMenu();
+    }
+
     /** The HTML page i of the pager was given. */
     static String html(ActReader a, int i) {
         WebView web = (WebView) ((AdapterReaderPages) pager(a).getAdapter()).getItem(i).getView();
@@ -62,6 +70,9 @@ public class ReaderTest {
         assertEquals(4, pager(a).getAdapter().getCount());
         assertEquals("S (1/4)", a.getSupportActionBar().getSubtitle());
         assertTrue(html(a, 0).contains("img/page-1.png"));
+        Menu menu = menu(a);
+        assertTrue(menu.findItem(R.id.ic_content).isVisible() && menu.findItem(R.id.ic_comments).isVisible());
+        assertFalse(menu.findItem(R.id.ic_size).isVisible());
 
         shadowOf(a).clickMenuItem(R.id.ic_content);
         View holder = a.findViewById(R.id.articles_holder);
@@ -122,5 +133,14 @@ public class ReaderTest {
         assertEquals(9, pager(c.get()).getAdapter().getCount());
         assertEquals(4, pager(c.get()).getCurrentItem()); // chapter 2, words 60..119
         assertTrue(html(c.get(), 4).contains("24px"));
+
+        // the issue arrives before the menu is prepared: the size and colour menu still shows, marked
+        ActivityController<ActReader> late = Robolectric.buildActivity(ActReader.class, intent(103, false)).create().start().postCreate(null).resume();
+        Wait.until(() -> late.get().issue != null);
+        Menu size = menu(late.visible().get()).findItem(R.id.ic_size).getSubMenu();
+        Wait.idle(50);
+        assertTrue(menu(late.get()).findItem(R.id.ic_size).isVisible());
+        assertTrue(size.findItem(R.id.ic_sizeLarge).getIcon() != null && size.findItem(R.id.ic_colorSepia).getIcon() != null);
+        assertNull(size.findItem(R.id.ic_sizeMedium).getIcon());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.ActMain;
@@ -17,6 +18,7 @@ import io.valralor.android.dev.Wait;
 import io.valralor.android.dev.push.GCM;
 import io.valralor.android.mwDev.R;
 
+import static io.valralor.android.dev.push.PushTest.deliver;
 import static io.valralor.android.dev.push.PushTest.push;
 import static io.valralor.android.dev.push.PushTest.screenView;
 import static io.valralor.android.dev.push.PushTest.startRegistered;
@@ -36,7 +38,8 @@ public class FragSettingsTest {
     @Test
     public void pushBoxTurnsPushOffAndOnAndLanguageRelaunches() {
         GCM gcm = startRegistered();
-        ActMain main = Robolectric.buildActivity(ActMain.class).setup().get();
+        ActivityController<ActMain> open = Robolectric.buildActivity(ActMain.class).setup();
+        ActMain main = open.get();
         main.onNavigationDrawerItemSelected(12);
         Wait.idle(50);
         assertTrue(screenView("Settings"));
@@ -59,5 +62,6 @@ public class FragSettingsTest {
         assertEquals("sr", main.getSharedPreferences("", 0).getString("lang", ""));
         Intent relaunch = shadowOf(main).getNextStartedActivity();
         assertEquals(ActMain.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals("sr", deliver(open, relaunch).getResources().getConfiguration().locale.getLanguage());
     }
 }
