@@ -31,8 +31,6 @@ public class ProtectedRequest<T> extends Request<T> {
     final private static String TAG = "ProtectedRequest";
 
     private final Gson gson;
-    private final String url;
-    private final int method;
     private final Map<String, String> headers;
     private final Map<String, String> params;
     private final Response.Listener<T> listener;
@@ -50,8 +48,6 @@ public class ProtectedRequest<T> extends Request<T> {
     private ProtectedRequest(String url, int method, Map<String, String> headers, Map<String, String> params, Response.Listener<T> listener, Response.ErrorListener errorListener, boolean retry) {
         super(method, url, errorListener);
         gson = new Gson();
-        this.url = url;
-        this.method = method;
         this.headers = headers;
         this.params = params;
         this.listener = listener;
@@ -120,7 +116,7 @@ public class ProtectedRequest<T> extends Request<T> {
                     @Override
                     public void onResponse(String response) {
                         Downloader.getInstance(App.getContext()).add(
-                                new ProtectedRequest<T>(url, method, headers, params, listener, errorListener, true));
+                                new ProtectedRequest<T>(getUrl(), getMethod(), headers, params, listener, errorListener, true));
                     }
                 },
                 new Response.ErrorListener() {
