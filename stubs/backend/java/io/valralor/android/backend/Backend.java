@@ -298,9 +298,9 @@ public class Backend {
             case "getFilter": return result(catalogue.get("filters"));
             case "getIssue": return issue(id, p, user, false);
             case "getTeaserIssue": return issue(id, p, user, true);
-            case "getArticle": return article(id);
+            case "getArticle": return titleAndHtml(find("articles", "id", id), 832);
             case "getMenuList": return menuList();
-            case "getHomePage": return homePage(p.get("categoryId"));
+            case "getHomePage": return titleAndHtml(find("sections", "categoryId", p.get("categoryId")), -32602);
             case "getWebStorefront": return webStorefront(user);
             case "readComments": return readComments(p.get("article"), p.get("sort"), user);
             case "createComment": return user == null ? error(401) : createComment(p, user);
@@ -318,11 +318,16 @@ public class Backend {
 
     // ---- issues
 
-    private static JsonObject findIssue(String id) {
-        for (JsonElement e : catalogue.getAsJsonArray("issues")) {
-            if (e.getAsJsonObject().get("magazineIssueUDID").getAsString().equals(id)) return e.getAsJsonObject();
+    /** The entry of the catalogue's list whose key has the value, or null. */
+    private static JsonObject find(String list, String key, String value) {
+        for (JsonElement e : catalogue.getAsJsonArray(list)) {
+            if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
         }
         return null;
+    }
+
+    private static JsonObject findIssue(String id) {
+        return find("issues", "magazineIssueUDID", id);
     }
 
     private static boolean canDownload(JsonObject issue, JsonObject user) {
@@ -467,17 +472,13 @@ public class Backend {
         return pages;
     }
 
-    private static Reply article(String id) {
-        for (JsonElement e : catalogue.getAsJsonArray("articles")) {
-            JsonObject a = e.getAsJsonObject();
-            if (a.get("id").getAsString().equals(id)) {
-                JsonObject r = new JsonObject();
-                r.add("title", a.get("title"));
-                r.add("html", a.get("html"));
-                return result(r);
-            }
-        }
-        return error(832);
+    /** {title, html} of an article or a section page; the error code when there is none. */
+    private static Reply titleAndHtml(JsonObject found, int missing) {
+        if (found == null) return error(missing);
+        JsonObject r = new JsonObject();
+        r.add("title", found.get("title"));
+        r.add("html", found.get("html"));
+        return result(r);
     }
 
     private static Reply menuList() {
@@ -491,19 +492,6 @@ public class Backend {
         JsonObject r = new JsonObject();
         r.add("items", items);
         return result(r);
-    }
-
-    private static Reply homePage(String categoryId) {
-        for (JsonElement e : catalogue.getAsJsonArray("sections")) {
-            JsonObject s = e.getAsJsonObject();
-            if (s.get("categoryId").getAsString().equals(categoryId)) {
-                JsonObject r = new JsonObject();
-                r.add("title", s.get("title"));
-                r.add("html", s.get("html"));
-                return result(r);
-            }
-        }
-        return error(-32602);
     }
 
     private static Reply webStorefront(JsonObject user) {
