@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-
 import java.time.Duration;
 
 import io.valralor.android.backend.Backend;
@@ -160,9 +158,7 @@ public class ActMainTest {
         Wait.idle(200);
         assertEquals(1, requests(page));
         SwipeRefreshLayout swipe = section.getView().findViewById(R.id.swipeContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Wait.pullToRefresh(swipe);
         assertEquals(2, requests(page));
     }
 

@@ -1,7 +1,9 @@
 package io.valralor.android.dev;
 
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -30,5 +32,15 @@ public final class Wait {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /**
+     * A pull to refresh: the layout's own listener, called as the end of its spinner animation
+     * would call it (that animation never ends under Robolectric).
+     */
+    public static void pullToRefresh(SwipeRefreshLayout swipe) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

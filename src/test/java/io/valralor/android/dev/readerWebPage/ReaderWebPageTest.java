@@ -11,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.App;
 import io.valralor.android.dev.Wait;
@@ -47,9 +45,7 @@ public class ReaderWebPageTest {
         // Robolectric doesn't run: call it as the animation's end would
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) a.findViewById(R.id.swipeReaderWebPage);
         swipe.setRefreshing(true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Wait.pullToRefresh(swipe);
         Wait.until(() -> html(a).contains("harbour master") && !swipe.isRefreshing());
     }
 }

@@ -32,7 +32,6 @@ import io.valralor.android.dev.user.UserAuth;
 import io.valralor.android.dev.webBrowser.ActWebBrowser;
 import io.valralor.android.mwDev.R;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -139,10 +138,7 @@ public class StorefrontTest {
         UserAuth.saveToken(act, token("reader@example.com", "secret1", false), UserAuth.TYPE_CLASSIC);
         ListAdapter before = list.getAdapter();
         SwipeRefreshLayout swipe = act.findViewById(R.id.swipe);
-        // pull to refresh: the layout's own listener (its spinner animation never ends under Robolectric)
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        Wait.pullToRefresh(swipe);
         assertTrue(swipe.isRefreshing());
         list = list(before);
         assertFalse(swipe.isRefreshing());
