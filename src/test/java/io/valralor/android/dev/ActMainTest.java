@@ -28,6 +28,7 @@ import io.valralor.android.dev.drawer.FragNavigationDrawer;
 import io.valralor.android.dev.help.FragHelp;
 import io.valralor.android.dev.sectionMoments.FragSectionMoments;
 import io.valralor.android.dev.settings.FragSettings;
+import io.valralor.android.dev.storefront.AdapterStorefrontMoments;
 import io.valralor.android.dev.storefront.FragStorefront;
 import io.valralor.android.dev.storefront.FragStorefrontMoments;
 import io.valralor.android.dev.user.FragUser;
@@ -150,7 +151,7 @@ public class ActMainTest {
         assertEquals(1, pager.getCurrentItem());
 
         // each section page is fetched once when shown, not again on a return within the hour, and on pull to refresh
-        FragSectionMoments section = (FragSectionMoments) act.getSupportFragmentManager().getFragments().stream()
+        FragSectionMoments section = (FragSectionMoments) shown().getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FragSectionMoments).findFirst().get();
         String page = "getHomePage?categoryId=" + section.getID() + "&";
         assertEquals(1, requests(page));
@@ -160,6 +161,18 @@ public class ActMainTest {
         SwipeRefreshLayout swipe = section.getView().findViewById(R.id.swipeContainer);
         Wait.pullToRefresh(swipe);
         assertEquals(2, requests(page));
+
+        // the sections fetched again: the pager shows the new pages
+        AdapterStorefrontMoments adapter = (AdapterStorefrontMoments) pager.getAdapter();
+        Fragment first = adapter.getItem(0);
+        ((FragStorefrontMoments) shown()).getSections();
+        Wait.until(() -> adapter.getItem(0) != first && adapter.getItem(0).isAdded());
+        assertFalse(first.isAdded());
+
+        // on another screen no page of the sectioned store is left behind
+        pick(2);
+        Wait.until(() -> shown() instanceof FragSettings);
+        assertFalse(act.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof FragSectionMoments));
     }
 
     private static long requests(String page) {

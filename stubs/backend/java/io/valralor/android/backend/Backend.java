@@ -31,7 +31,8 @@
  *                       openWebPage / ok.
  *  readComments?article=&sort=date|user|plus|minus   {comments, can_write}: newest first, by user
  *                       name, most plus votes, most minus votes (ties: newest first); 832.
- *  createComment (u)    article_id, subject, text, parent_comment; 833 empty subject or text.
+ *  createComment (u)    article_id, subject, text, parent_comment; 833 empty subject or text. The
+ *                       body is the text as typed.
  *  rateComment (u)      id_comment, rate_type plus|minus; one vote per user, a new one replaces it.
  *  login                email, password; reply header Token; 811 no e-mail, 814 no password,
  *                       804 unknown e-mail or wrong password.
@@ -614,7 +615,7 @@ public class Backend {
         c.add("userId", user.get("userId"));
         c.addProperty("parentCommentId", parent);
         c.addProperty("subject", subject);
-        c.addProperty("body", "<p>" + esc(text).replace("\n", "<br />") + "</p>");
+        c.addProperty("body", text);
         c.addProperty("dateTime", OffsetDateTime.now(ZoneOffset.ofHours(2)).format(DATE));
         c.addProperty("numPlus", 0);
         c.addProperty("numMinus", 0);

@@ -165,7 +165,7 @@ public class ActComments extends CustomActivity implements FragCommentForm.OnDat
 				} catch (Exception e) {
 					// do nothing, date field will be omitted
 				}
-				hp.addToBody(comment.body);
+				hp.addToBody(escapeHtml(comment.body));
 				hp.addToBody("</div>");
 				hp.addToBody("<div class=\"commentButtons\">");
 				hp.addToBody("<span class=\"votePlus\""

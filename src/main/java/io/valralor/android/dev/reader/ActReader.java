@@ -157,7 +157,7 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
                     long position = sharedPref.getLong(positionKey, -1);
 
                     // For books the stored position is a word ordinal paired with an article id;
-                    // otherwise it is a 1-based page number, hence the minus one.
+                    // otherwise it is a 1-based page index, hence the minus one.
                     if (position != -1) {
                         if (isBook == 1) {
                             long article = sharedPref.getLong(positionKey + "_a", -1);
@@ -638,7 +638,7 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
     }
 
     /**
-     * Saves a word ordinal for books and a page number otherwise, which matches how parseIssueData
+     * Saves a word ordinal for books and a 1-based page index otherwise, which matches how parseIssueData
      * reads the value back; previews are never saved.
      */
     private void savePosition() {
@@ -651,7 +651,7 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
                     if (issue.isBook == 1) {
                         pos = issue.pages.get(page).ordWordStart;
                     } else {
-                        pos = issue.pages.get(page).pageNumber;
+                        pos = page + 1;
                     }
 
                     String positionKey = "pos_" + catalogID;

@@ -131,8 +131,10 @@ public class GeneratorMarker {
 
             if (marker.visible == 0) {
                 // Offsets of the hidden icon are made relative to the marker, e.g. icon at 120
-                // with the marker at 100 gives 20px.
-                htmlString += "<img class=\"markerImg\" src=\"" + icon + "\" style=\"left:" + (marker.hiddenIconLeft - marker.left) + "px;top:" + (marker.hiddenIconTop - marker.top) + "px;width:" + marker.hiddenIconWidth + "px;height:" + marker.hiddenIconHeight + "px;\" />";
+                // with the marker at 100 gives 20px. Types without an icon show none.
+                if (icon != null) {
+                    htmlString += "<img class=\"markerImg\" src=\"" + icon + "\" style=\"left:" + (marker.hiddenIconLeft - marker.left) + "px;top:" + (marker.hiddenIconTop - marker.top) + "px;width:" + marker.hiddenIconWidth + "px;height:" + marker.hiddenIconHeight + "px;\" />";
+                }
             } else {
                 if (icon != null) {
                     htmlString += "<img class=\"markerImg\" src=\"" + icon + "\" style=\"left:" + marker.hiddenIconLeft + "px;top:" + marker.hiddenIconTop + "px;width:" + marker.hiddenIconWidth + "px;height:" + marker.hiddenIconHeight + "px;\" />";

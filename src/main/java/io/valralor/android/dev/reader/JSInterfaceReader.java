@@ -28,7 +28,20 @@ class JSInterfaceReader {
 
     @JavascriptInterface
     public void showToast(String toast) {
-        Toast.makeText(context, toast, Toast.LENGTH_SHORT).show();
+        toast(toast);
+    }
+
+    /**
+     * The page calls in on the JavaBridge thread, which has no Looper for a Toast: it shows on the
+     * main thread.
+     */
+    private void toast(final String text) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -37,14 +50,14 @@ class JSInterfaceReader {
         try {
             context.startActivity(i);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(context , "Error opening URL!", Toast.LENGTH_SHORT).show();
+            toast("Error opening URL!");
         }
     }
 
     @JavascriptInterface
     public void email(String emailAddr) {
         boolean success = this.sendEMail(emailAddr, null, null, null);
-        if (!success) Toast.makeText(context, R.string.error_opening_email, Toast.LENGTH_SHORT).show();
+        if (!success) toast(context.getString(R.string.error_opening_email));
     }
 
     @JavascriptInterface
@@ -56,7 +69,7 @@ class JSInterfaceReader {
             success = this.playVideo(videoID);
         }
         if (!success) {
-            Toast.makeText(context, R.string.error_opening_email, Toast.LENGTH_SHORT).show();
+            toast(context.getString(R.string.error_opening_email));
         }
     }
 

@@ -36,6 +36,14 @@ public class AdapterStorefrontMoments extends FragmentStatePagerAdapter {
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * Every setItems makes new pages, so the pager drops the pages it holds.
+	 */
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
+
 	public Fragment getItem(int position) {
 		return this.fragments.get(position);
 	}

@@ -66,7 +66,7 @@ public class FragStorefrontMoments extends Fragment {
         downloader = Downloader.getInstance(getActivity().getApplicationContext());
 
         // init stuff:
-        adapter = new AdapterStorefrontMoments(getFragmentManager());
+        adapter = new AdapterStorefrontMoments(getChildFragmentManager());
 
         // Query server:
         getSections();

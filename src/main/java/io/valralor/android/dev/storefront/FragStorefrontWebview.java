@@ -85,7 +85,16 @@ public class FragStorefrontWebview extends Fragment {
     @SuppressLint("SetJavaScriptEnabled")
     private void initWebView() {
 
-        webView.setWebViewClient(new WebViewClient());
+        final JSInterfaceStorefront wai = new JSInterfaceStorefront(getActivity());
+
+        // links leave for the browser: only the storefront's own page gets the interface
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                wai.url(url);
+                return true;
+            }
+        });
 
         // enable Javascript inside the WebView:
         webView.getSettings().setJavaScriptEnabled(true);
@@ -97,7 +106,7 @@ public class FragStorefrontWebview extends Fragment {
         webView.getSettings().setLoadWithOverviewMode(true); // works together with the wide viewport to zoom out to fit screen width
 
         // pass a JS command interface to the WebView:
-        webView.addJavascriptInterface(new JSInterfaceStorefront(getActivity()), "WAI");
+        webView.addJavascriptInterface(wai, "WAI");
 
         // activate chrome://inspect in Chrome browser on debug builds:
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

@@ -1,5 +1,6 @@
 package io.valralor.android.dev.storefront;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class JSInterfaceStorefront {
         }
         catch (ActivityNotFoundException e)
         {
-            Toast.makeText(context, "Error opening URL!", Toast.LENGTH_SHORT).show();
+            toast("Error opening URL!");
         }
 
     }
@@ -97,8 +98,23 @@ public class JSInterfaceStorefront {
 
         Log.e(TAG, "OK clicked");
 
-        Toast.makeText(context, "OK clicked", Toast.LENGTH_SHORT).show();
+        toast("OK clicked");
 
+    }
+
+
+
+    /**
+     * The page calls in on the JavaBridge thread, which has no Looper for a Toast: it shows on the
+     * main thread.
+     */
+    private void toast(final String text) {
+        ((Activity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 

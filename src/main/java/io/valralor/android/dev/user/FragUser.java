@@ -210,8 +210,11 @@ public class FragUser extends Fragment {
      */
     public void userLoggedClose() {
         ActMain activity = (ActMain) getActivity();
-        activity.loadStorefront();
-        Toast.makeText(App.getContext(), getString(R.string.user_you_are_logged_in), Toast.LENGTH_LONG).show();
+        // null once the user has left this screen: the login stands, the screen the user chose stays
+        if (activity != null) {
+            activity.loadStorefront();
+        }
+        Toast.makeText(App.getContext(), App.getContext().getString(R.string.user_you_are_logged_in), Toast.LENGTH_LONG).show();
     }
 
     public void sendFbTokenToBackend(String fbToken) {

@@ -100,10 +100,10 @@ public class FragUserAccessCodeLoggedIn extends DialogFragment {
                             registrationError.setText(getString(R.string.error));
                         }
                     } else {
-                        Toast.makeText(App.getContext(), getString(R.string.user_registration_success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(App.getContext(), App.getContext().getString(R.string.user_registration_success), Toast.LENGTH_LONG).show();
                         // The dialog closes only on success so the user can correct the code after
                         // an error.
-                        getDialog().dismiss();
+                        dismiss();
                     }
                 }
             },

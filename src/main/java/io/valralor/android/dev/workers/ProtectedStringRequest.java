@@ -10,7 +10,6 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkError;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -25,7 +24,7 @@ import java.util.Map;
 
 /**
  * String request that sends the stored auth token and, when the backend rejects it, logs in again
- * once and repeats the request as GET.
+ * once and repeats the request with its method and body.
  */
 public class ProtectedStringRequest extends StringRequest {
 
@@ -68,14 +67,14 @@ public class ProtectedStringRequest extends StringRequest {
 
     /**
      * The caller's listener first receives a "RETRY URL" marker string and then the real body, so
-     * it gets two responses. The repeat is always a GET whatever the original method was, and it
-     * reads the token fresh from preferences so the new login token is used.
+     * it gets two responses. The repeat has the original method and body, and it reads the token
+     * fresh from preferences so the new login token is used.
      */
     private void retryDownload() {
 
         sendResponse("RETRY URL: "+url);
 
-        StringRequest sReq = new StringRequest(Request.Method.GET, url,
+        StringRequest sReq = new StringRequest(getMethod(), url,
                 new Response.Listener<String>() {
 
                     @Override
@@ -98,6 +97,16 @@ public class ProtectedStringRequest extends StringRequest {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("X-Authorized", getToken());
                 return params;
+            }
+
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+                return ProtectedStringRequest.this.getBody();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return ProtectedStringRequest.this.getBodyContentType();
             }
         };
 

@@ -143,11 +143,11 @@ public class ActCommentsTest {
         wai().reply("2");
         assertEquals(1, flipper.getDisplayedChild());
         assertEquals("Re: Missing the map", ((EditText) activity.findViewById(R.id.comment_subject)).getText().toString());
-        String text = "Behind the fish market " + UUID.randomUUID();
+        String text = "Behind the <old> fish market " + UUID.randomUUID();
         type(R.id.comment_text, text);
         reload(this::clickSend);
         assertEquals(0, flipper.getDisplayedChild());
-        assertTrue(html().contains(text));
+        assertTrue(html().contains("Behind the &lt;old&gt; fish market"));
         boolean underParent = false;
         Field comments = ActComments.class.getDeclaredField("comments");
         comments.setAccessible(true);

@@ -76,7 +76,7 @@ public class PageMarkersTest {
 
         wai.jumpToPage(4);
         assertEquals(3, ReaderTest.pager(reader).getCurrentItem());
-        assertEquals("S (4/4)", reader.getSupportActionBar().getSubtitle());
+        assertEquals("S (3/4)", reader.getSupportActionBar().getSubtitle());
 
         wai.gallery("0", "0");
         assertEquals("The new pier at dawn|The first ship, the Aurora|", captions(shadow.getNextStartedActivity()));

@@ -68,7 +68,7 @@ public class ReaderTest {
         ActivityController<ActReader> c = open(intent(101, false));
         ActReader a = c.get();
         assertEquals(4, pager(a).getAdapter().getCount());
-        assertEquals("S (1/4)", a.getSupportActionBar().getSubtitle());
+        assertEquals("S (0/4)", a.getSupportActionBar().getSubtitle()); // the cover has no number
         assertTrue(html(a, 0).contains("img/page-1.png"));
         Menu menu = menu(a);
         assertTrue(menu.findItem(R.id.ic_content).isVisible() && menu.findItem(R.id.ic_comments).isVisible());
@@ -81,7 +81,7 @@ public class ReaderTest {
         Wait.until(() -> list.getChildCount() == 4);
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         assertEquals(2, pager(a).getCurrentItem());
-        assertEquals("S (3/4)", a.getSupportActionBar().getSubtitle());
+        assertEquals("S (2/4)", a.getSupportActionBar().getSubtitle());
         assertEquals(View.GONE, holder.getVisibility());
 
         c.recreate(); // the pages come back from the saved state before the issue loads again

@@ -230,6 +230,9 @@ public class StorefrontTest {
                 && html.contains("WAI.openIssue(102,true,'City Weekly','No. 13')") && html.contains("WAI.openWebPage('3001')"));
         wai.url(Backend.ROOT + "site/about");
         assertEquals(Backend.ROOT + "site/about", started(null).getDataString());
+        // a plain link leaves the storefront for the browser too
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Backend.ROOT + "site/terms"));
+        assertEquals(Backend.ROOT + "site/terms", started(null).getDataString());
         wai.openIssue(102, true, "City Weekly", "No. 13");
         Intent reader = started(ActReader.class);
         assertEquals(102L, reader.getLongExtra("id", -1));

@@ -14,17 +14,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.ActMain;
 import io.valralor.android.dev.Wait;
 import io.valralor.android.dev.reader.ActReader;
+import io.valralor.android.dev.settings.FragSettings;
 import io.valralor.android.dev.storefront.FragStorefront;
 import io.valralor.android.mwDev.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12 (login, logout) and 14 (password reset, registration, access codes) from the user screen. */
@@ -175,6 +178,36 @@ public class FragUserTest {
         waitForToast(R.string.error_login_824);
         send(d, R.id.button_register, "reader@example.com", null, null);
         Wait.until(() -> dialog() == null);
+    }
+
+    /** Closes the dialog at once, before a reply that may already wait in the looper. */
+    private void closeDialog() {
+        dialog().dismiss();
+        act.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Replies that come after the user closed the dialog or left the screen still take effect. */
+    @Test
+    public void repliesAfterTheDialogOrScreenClosed() {
+        String email = fresh();
+        View user = pick(1, FragUser.class);
+        send(open(user, R.id.button_password_reset), R.id.button_register, "reader@example.com", null, null);
+        closeDialog();
+        Wait.until(() -> ShadowLog.getLogsForTag("FragUserPasswordReset").stream().anyMatch(l -> l.msg.equals("no error")));
+        send(open(user, R.id.button_access_code), R.id.button_register, email, "secret9", "PROMO-102");
+        closeDialog();
+        waitForToast(R.string.user_registration_success);
+
+        send(user, R.id.button_login, email, "secret9", null);
+        act.onNavigationDrawerItemSelected(12);
+        act.getSupportFragmentManager().executePendingTransactions();
+        waitForToast(R.string.user_you_are_logged_in);
+        assertNotEquals("", UserAuth.getToken(act));
+        assertTrue(shown() instanceof FragSettings);
+
+        send(open(pick(1, FragUser.class), R.id.button_access_code_logged), R.id.button_register, null, null, "BUNDLE-ALL");
+        closeDialog();
+        waitForToast(R.string.user_registration_success);
     }
 
     @Test

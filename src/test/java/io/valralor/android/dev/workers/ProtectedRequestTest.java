@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
+import com.android.volley.Request;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import io.valralor.android.backend.Backend;
 import io.valralor.android.dev.Wait;
@@ -23,6 +31,7 @@ import io.valralor.android.mwDev.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +69,29 @@ public class ProtectedRequestTest {
         assertEquals(2, reader.issue.pages.size());
         assertNotEquals("stale-token", UserAuth.getToken(context));
         assertNotEquals("", UserAuth.getToken(context));
+    }
+
+    @Test
+    public void staleTokenRepeatsAStringPostWithItsBody() {
+        storeLogin("reader@example.com", "secret1");
+        UserAuth.saveToken(context, "stale-token", UserAuth.TYPE_CLASSIC);
+        List<String> replies = new ArrayList<>();
+        String text = "Posted once " + UUID.randomUUID();
+        Downloader.getInstance(context).add(new ProtectedStringRequest(context, Request.Method.POST,
+                context.getString(R.string.url_backend) + "createComment", replies::add, error -> { }) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("article_id", "1011");
+                params.put("subject", "Pier");
+                params.put("text", text);
+                return params;
+            }
+        });
+
+        // the marker of the repeat, then the reply to the repeated post
+        Wait.until(() -> replies.size() == 2);
+        assertTrue(replies.get(1).contains(text));
     }
 
     @Test
