@@ -90,7 +90,7 @@ public class FragUser extends Fragment {
      * Must run after onCreateView, since it touches logoutOverlay.
      */
     private void checkIsLogged() {
-        if (UserAuth.getToken(getActivity().getApplicationContext()).equals(""))
+        if (UserAuth.getToken(App.getContext()).equals(""))
         {
             isLogged = false;
             logoutOverlay.setVisibility(View.GONE);
@@ -284,7 +284,7 @@ public class FragUser extends Fragment {
             // Any failure from the Facebook logout is ignored so the local token is still cleared.
             LoginManager.getInstance().logOut();
         } catch (Exception e) {}
-        UserAuth.deleteToken(getActivity().getApplicationContext());
+        UserAuth.deleteToken(App.getContext());
     }
 
     private void loginClicked() {

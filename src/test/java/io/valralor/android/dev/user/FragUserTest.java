@@ -208,6 +208,11 @@ public class FragUserTest {
         send(open(pick(1, FragUser.class), R.id.button_access_code_logged), R.id.button_register, null, null, "BUNDLE-ALL");
         closeDialog();
         waitForToast(R.string.user_registration_success);
+
+        pick(1, FragUser.class).findViewById(R.id.button_logout).performClick();
+        act.onNavigationDrawerItemSelected(12);
+        act.getSupportFragmentManager().executePendingTransactions();
+        Wait.until(() -> UserAuth.getToken(act).equals(""));
     }
 
     @Test
