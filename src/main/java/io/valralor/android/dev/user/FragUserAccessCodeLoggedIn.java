@@ -103,7 +103,7 @@ public class FragUserAccessCodeLoggedIn extends DialogFragment {
                         Toast.makeText(App.getContext(), App.getContext().getString(R.string.user_registration_success), Toast.LENGTH_LONG).show();
                         // The dialog closes only on success so the user can correct the code after
                         // an error.
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
             },

@@ -86,7 +86,7 @@ public class FragUserPasswordReset extends DialogFragment {
                         } else {
                             Log.e(TAG, "no error");
                             // Dismissed only on success, leaving the form open for retries.
-                            dismiss();
+                            dismissAllowingStateLoss();
                         }
                     }
                 },

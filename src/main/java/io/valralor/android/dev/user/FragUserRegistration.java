@@ -101,7 +101,7 @@ public class FragUserRegistration extends DialogFragment {
                         registrationError.setText(errorString.toString());
                     } else {
                         Toast.makeText(App.getContext(), App.getContext().getString(R.string.user_registration_success), Toast.LENGTH_LONG).show();
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
             },
