@@ -1,7 +1,7 @@
 /*
  * The app's main screen: a navigation drawer over a single content container (R.id.container)
  * whose fragment is swapped by drawer selections and by storefront events from the app bus. Drawer
- * positions 14 and 15 open ActWebBrowser with a URL instead of swapping fragments. At creation it
+ * items 14 and 15 open ActWebBrowser with a URL instead of swapping fragments. At creation it
  * reads the storefront mode from resources, parses notification extras from the launch intent into
  * openIssueID, and wires the drawer fragment declared in the layout. It listens to the bus only
  * between onResume and onPause. Back first closes the drawer, then returns to the drawer's first
@@ -64,7 +64,7 @@ public class ActMain extends CustomActivity implements FragNavigationDrawer.Navi
 
     /**
      * Read once in onCreate: 1 shows FragStorefront, 2 shows FragStorefrontWebview, and any other
-     * value shows FragStorefrontMoments (position 10 below). loadStorefront also checks it.
+     * value shows FragStorefrontMoments (item 10 below). loadStorefront also checks it.
      */
     public int storefrontType;
     public boolean multiIssue = false;
@@ -159,7 +159,7 @@ public class ActMain extends CustomActivity implements FragNavigationDrawer.Navi
 
 
     @Override
-    public void onNavigationDrawerItemSelected(int position) {
+    public void onNavigationDrawerItemSelected(int itemId) {
 
         // Clears the whole back stack, including a storefront pushed in webview mode, before any
         // new fragment replaces the container.
@@ -170,9 +170,9 @@ public class ActMain extends CustomActivity implements FragNavigationDrawer.Navi
             getFrgManager().beginTransaction().commit();
         }
 
-        // Only positions 10 to 15 act. Any other position still clears the back stack but leaves
+        // Only items 10 to 15 act. Any other item still clears the back stack but leaves
         // the current fragment and title.
-        switch (position) {
+        switch (itemId) {
             case 10:
                 mTitle = getString(R.string.drawer_store);
 

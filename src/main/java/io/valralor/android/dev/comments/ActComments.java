@@ -38,7 +38,7 @@ import java.util.HashMap;
  */
 public class ActComments extends CustomActivity implements FragCommentForm.OnDataPass {
 
-	private static final String GET_ISSUE_METHOD = "readComments";
+	private static final String READ_COMMENTS_METHOD = "readComments";
 	private static final String RATE_COMMENT_METHOD = "rateComment";
 	private static final String CREATE_COMMENT_METHOD = "createComment";
 	private long articleID;

@@ -226,6 +226,6 @@ public class FragNavigationDrawer extends Fragment {
         /**
          * Called when an item in the navigation drawer is selected.
          */
-        void onNavigationDrawerItemSelected(int position);
+        void onNavigationDrawerItemSelected(int itemId);
     }
 }

@@ -324,15 +324,15 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
     }
 
     /**
-     * The id is a 1-based page number; it is posted to the UI thread because callers such as page
+     * The page is a 1-based page number; it is posted to the UI thread because callers such as page
      * fragments may run off it.
      */
-    public void jumpToPage(final int id) {
+    public void jumpToPage(final int page) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // without animation
-                pager.setCurrentItem(id - 1, false);
+                pager.setCurrentItem(page - 1, false);
             }
         });
     }
@@ -560,8 +560,8 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
     private void highlightArticle() {
 
         if (contentHolder.getVisibility() == View.VISIBLE) {
-            int pageID = pager.getCurrentItem();
-            int articleID = issue.pages.get(pageID).articleID;
+            int pageIndex = pager.getCurrentItem();
+            int articleID = issue.pages.get(pageIndex).articleID;
 
             int cntArticles = issue.articles.size();
 

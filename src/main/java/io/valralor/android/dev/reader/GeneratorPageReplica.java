@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class GeneratorPageReplica {
     private static final String TAG = "GenPageReplica";
 
-    public static String getHTML(int genPageNum, EntityIssuePage page, int screenWidth, int screenHeight) {
+    public static String getHTML(int pageNumber, EntityIssuePage page, int screenWidth, int screenHeight) {
         int pageWidth = screenWidth;
         int pageHeight = screenHeight;
         String html = "" +
@@ -37,7 +37,7 @@ public class GeneratorPageReplica {
                     "<div id='c2'></div>";
         }
 
-        html += GeneratorPageReplica.getAllMarkersHtml(genPageNum, page.markers);
+        html += GeneratorPageReplica.getAllMarkersHtml(pageNumber, page.markers);
 
         return html + "</div>" +
                 "<script>function imageLoaded() {" +
@@ -83,13 +83,13 @@ public class GeneratorPageReplica {
         return sb.toString();
     }
 
-    private static String getAllMarkersHtml(int index, ArrayList<EntityIssuePageMarker> markers) {
+    private static String getAllMarkersHtml(int pageNumber, ArrayList<EntityIssuePageMarker> markers) {
         String html = "";
         if (markers != null) {
             int markersCnt = markers.size();
             for (int i = 0; i <= markersCnt - 1; i++) {
                 EntityIssuePageMarker marker = markers.get(i);
-                html += GeneratorMarker.getHTMLmarker(index, i, marker);
+                html += GeneratorMarker.getHTMLmarker(pageNumber, i, marker);
             }
         }
         return html;

@@ -107,8 +107,8 @@ class JSInterfaceReader {
     }
 
     @JavascriptInterface
-    public void jumpToPage(int genPage) {
-        activity.jumpToPage(genPage);
+    public void jumpToPage(int page) {
+        activity.jumpToPage(page);
     }
 
 

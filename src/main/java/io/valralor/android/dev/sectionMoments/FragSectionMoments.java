@@ -110,7 +110,7 @@ public class FragSectionMoments extends Fragment {
 						progress.setVisibility(View.GONE);
 						swipeContainer.setRefreshing(false);
 						if (response.result != null) {
-							parseStorefrontData(response.result);
+							parseSectionData(response.result);
 						}
 					}
 				},
@@ -124,7 +124,7 @@ public class FragSectionMoments extends Fragment {
 				});
 		downloader.add(req);
 	}
-	private void parseStorefrontData(JsonElement je) {
+	private void parseSectionData(JsonElement je) {
 		try {
 			Gson gson = new Gson();
 			EntitySection section = gson.fromJson(je, EntitySection.class);

@@ -137,7 +137,7 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
 							// "open_issue" headers open an issue from the current list. Any other
 							// header type opens href in an external activity. Errors, including a
 							// storefront that is not loaded yet, are only logged.
-							openIsssueByUDID(storefront.storefrontHeader.magazineIssueUDID);
+							openIssueByUDID(storefront.storefrontHeader.magazineIssueUDID);
 						} else {
 							if(storefront.storefrontHeader.href != null ){
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storefront.storefrontHeader.href));
@@ -308,7 +308,7 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
 		// -1 means no pending issue to open. The value is reset after use so the issue opens only
 		// once, even though every reload calls this method.
 		if( activity.openIssueID != -1) {
-			openIsssueByUDID(activity.openIssueID);
+			openIssueByUDID(activity.openIssueID);
 			activity.openIssueID = -1;
 		}
 	}
@@ -369,7 +369,7 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
 
 		// Never used. The issue is looked up by position, which matches the adapter only because
 		// both share storefront.issues.
-		Long retailerIssueUDID = adapter.getItemId(position);
+		Long issueUDID = adapter.getItemId(position);
 
 		EntityStorefrontIssue issue = storefront.issues.get(position);
 
@@ -377,7 +377,7 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
 	}
 
 
-	public void openIsssueByUDID(int magazineIssueUDID) {
+	public void openIssueByUDID(int magazineIssueUDID) {
 		int size = storefront.issues.size();
 		for (int i=0; i < size ; i++ ) {
 			// There is no break after a match, so every issue with this UDID is opened.
@@ -493,7 +493,7 @@ public class FragStorefront extends Fragment implements AdapterView.OnItemClickL
 				boolean restart = intent.getBooleanExtra("restart", false);
 				long id = intent.getLongExtra("id", -1);
 				if(restart && id != -1 ) {
-					openIsssueByUDID((int) id);
+					openIssueByUDID((int) id);
 				}
 			}
 		}

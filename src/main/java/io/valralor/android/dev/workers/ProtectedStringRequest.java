@@ -34,8 +34,8 @@ public class ProtectedStringRequest extends StringRequest {
 
     final private String url;
 
-    public ProtectedStringRequest(Context context, int Method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        super(Method, url, listener, errorListener);
+    public ProtectedStringRequest(Context context, int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        super(method, url, listener, errorListener);
         this.context = context;
         this.url = url;
     }
