@@ -133,7 +133,7 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
                     setSubtitle(1);
 
                     // set adapter
-                    pager.setAdapter((AdapterReaderPages) pageAdapter);
+                    pager.setAdapter(pageAdapter);
 
                     // fill the TOC
                     contentAdapter = new AdapterReaderContent(this, issue.articles);

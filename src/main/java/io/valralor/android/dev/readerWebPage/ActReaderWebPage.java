@@ -47,7 +47,7 @@ public class ActReaderWebPage extends CustomActivity {
         }
 
         if (getIntent().getExtras() != null) {
-            id = (String)getIntent().getExtras().getString(ARG_ID);
+            id = getIntent().getExtras().getString(ARG_ID);
         }
 
         initWebView();
