@@ -40,15 +40,15 @@ public class ReceivingService extends Service {
         super.onCreate();
 
         // Save Preferences
-        // 4 is MODE_MULTI_PROCESS, which
+        // MODE_MULTI_PROCESS
         // enables multiprocessor access
         // needed to make data available in Service & Widget
         String preferences = getString(R.string.pref);
-        // The private preferences are replaced right away on SDK levels above 9 by the mode-4
+        // The private preferences are replaced right away on SDK levels above 9 by the multi-process
         // handle, so both processes see the same stored values.
         savedValues = getSharedPreferences(preferences, MODE_PRIVATE);
         if (Build.VERSION.SDK_INT > 9) {
-            savedValues = getSharedPreferences(preferences, 4);
+            savedValues = getSharedPreferences(preferences, MODE_MULTI_PROCESS);
         }
         gcm = GoogleCloudMessaging.getInstance(getBaseContext());
         // Get Preferences from defauld preferences -> are written in xml file if an option is changed for the first time

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.analytics.HitBuilders;
@@ -363,7 +364,7 @@ public class ActReader extends CustomActivity implements FragReaderPage.OnFragme
 
         // Get data from web
         ProtectedRequest<EntityJsonRpcResponse> sReq = new ProtectedRequest<>(url,
-                0,
+                Request.Method.GET,
                 null,
                 null,
                 new Response.Listener<EntityJsonRpcResponse>() {

@@ -226,7 +226,7 @@ public class FragUser extends Fragment {
         // The Facebook token travels only in this header; the request carries no body parameters.
         headers.put("X-FBTOKEN", fbToken);
 
-        LoginRequest sReq = new LoginRequest<>(url, Request.Method.PUT, headers,
+        LoginRequest sReq = new LoginRequest<>(url, UserAuth.TYPE_FACEBOOK, headers,
                 // Success listener
                 new Response.Listener<EntityJsonRpcResponse>() {
                     @Override
@@ -355,7 +355,7 @@ public class FragUser extends Fragment {
 
     private void doLogin() {
         String url = getResources().getString(R.string.url_backend)+"login";
-        LoginRequest sReq = new LoginRequest<>(url, Request.Method.POST, null,
+        LoginRequest sReq = new LoginRequest<>(url, UserAuth.TYPE_CLASSIC, null,
             // Success listener
             new Response.Listener<EntityJsonRpcResponse>() {
                 @Override

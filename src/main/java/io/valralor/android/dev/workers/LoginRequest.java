@@ -50,7 +50,7 @@ public class LoginRequest<T> extends Request<T> {
         Map<String, String>  params = new HashMap();
 
         // auth method 1: login with email and password
-        if(1 == auth_method) {
+        if(UserAuth.TYPE_CLASSIC == auth_method) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             String email = settings.getString("email", "");
             String password = settings.getString("password", "");
@@ -71,7 +71,7 @@ public class LoginRequest<T> extends Request<T> {
         // Headers passed to the constructor are ignored unless auth_method is 2.
         HashMap<String, String> params = new HashMap<String, String>();
         // auth method 2: login with the given headers
-        if(2 == auth_method) {
+        if(UserAuth.TYPE_FACEBOOK == auth_method) {
             // add old headers
             if (null != headers) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {

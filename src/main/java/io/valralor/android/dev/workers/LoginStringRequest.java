@@ -40,7 +40,7 @@ public class LoginStringRequest extends StringRequest {
         String token = response.headers.get("Token");
         Log.e(TAG, "token received: "+(null != token));
         // auth method 1: email and password
-        UserAuth.saveToken(context, token, 1);
+        UserAuth.saveToken(context, token, UserAuth.TYPE_CLASSIC);
 
         return super.parseNetworkResponse(response);
     }

@@ -59,7 +59,7 @@ public class ActCommentsTest {
     private void send(String method) {
         final boolean[] done = {false};
         Downloader.getInstance(context).add(new LoginRequest<>(context.getString(R.string.url_backend) + method,
-                1, null, response -> done[0] = true, error -> done[0] = true));
+                UserAuth.TYPE_CLASSIC, null, response -> done[0] = true, error -> done[0] = true));
         Wait.until(() -> done[0]);
     }
 

@@ -1,5 +1,6 @@
 package io.valralor.android.dev.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -59,7 +60,7 @@ public class FragSettingsTest {
         assertEquals(2, languages.getChildCount());
         languages.getChildAt(1).performClick();
         assertEquals("sr", App.getLocale());
-        assertEquals("sr", main.getSharedPreferences("", 0).getString("lang", ""));
+        assertEquals("sr", main.getSharedPreferences("", Context.MODE_PRIVATE).getString("lang", ""));
         Intent relaunch = shadowOf(main).getNextStartedActivity();
         assertEquals(ActMain.class.getName(), relaunch.getComponent().getClassName());
         assertEquals("sr", deliver(open, relaunch).getResources().getConfiguration().locale.getLanguage());
