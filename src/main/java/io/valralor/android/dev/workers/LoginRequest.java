@@ -69,18 +69,18 @@ public class LoginRequest<T> extends Request<T> {
     public Map<String, String> getHeaders() throws AuthFailureError {
 
         // Headers passed to the constructor are ignored unless auth_method is 2.
-        HashMap<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> allHeaders = new HashMap<String, String>();
         // auth method 2: login with the given headers
         if(UserAuth.TYPE_FACEBOOK == auth_method) {
             // add old headers
             if (null != headers) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
                     Log.e(TAG, "header: " + entry.getKey());
-                    params.put(entry.getKey(), entry.getValue());
+                    allHeaders.put(entry.getKey(), entry.getValue());
                 }
             }
         }
-        return params;
+        return allHeaders;
     }
 
     @Override

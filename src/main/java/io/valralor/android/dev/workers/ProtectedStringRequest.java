@@ -50,9 +50,9 @@ public class ProtectedStringRequest extends StringRequest {
     @Override
     public Map<String, String> getHeaders() {
 
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("X-Authorized", getToken());
-        return params;
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("X-Authorized", getToken());
+        return headers;
     }
 
     private void sendError(VolleyError error) {
@@ -94,9 +94,9 @@ public class ProtectedStringRequest extends StringRequest {
             @Override
             public Map<String, String> getHeaders() {
 
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("X-Authorized", getToken());
-                return params;
+                HashMap<String, String> headers = new HashMap<String, String>();
+                headers.put("X-Authorized", getToken());
+                return headers;
             }
 
             @Override
